@@ -1,0 +1,9 @@
+package com.bellavio.bockwash.entities;
+
+/**
+ * Reports which player something belongs to.
+ */
+@FunctionalInterface
+public interface Seifable {
+	boolean isFromPlayer2();
+}
