@@ -1,5 +1,7 @@
 package com.bellavio.helpers;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.LinkedList;
 import java.util.function.Consumer;
 
@@ -115,6 +117,77 @@ public final class Log
 		default:
 			// Categories without a name print as "CategoryN: ", e.g. 9 gives "Category9: ".
 			return "Category" + prefix + ": ";
+		}
+	}
+
+	/**
+	 * General application messages, printed as LOG_MISC.
+	 */
+	public static final Channel App = new Channel(LOG_MISC);
+	/**
+	 * UI messages, printed as LOG_UI.
+	 */
+	public static final Channel UI = new Channel(LOG_UI);
+	/**
+	 * Messages only of interest to developers, printed as LOG_DEVELOPER.
+	 */
+	public static final Channel Developer = new Channel(LOG_DEVELOPER);
+
+	/**
+	 * Shorthand for printing to one category. info uses the channel's category; the error and
+	 * fatal methods print as LOG_ERROR, with the channel's prefix kept in the text, e.g. "UI: ".
+	 * "Short" adds only the exception's message line, "Full" its whole stack trace.
+	 */
+	public static final class Channel
+	{
+		private final int category;
+
+		private Channel(int category)
+		{
+			this.category = category;
+		}
+
+		public void info(String message)
+		{
+			print(message, category);
+		}
+
+		public void error(String message)
+		{
+			print(getDefaultPrefixAsString(category) + message, LOG_ERROR);
+		}
+
+		public void errorShort(String message, Throwable t)
+		{
+			error(message + ": " + t);
+		}
+
+		public void errorFull(String message, Throwable t)
+		{
+			error(message + "\n" + getStackTrace(t));
+		}
+
+		public void fatal(String message)
+		{
+			error("Fatal: " + message);
+		}
+
+		public void fatalFull(String message, Throwable t)
+		{
+			fatal(message + "\n" + getStackTrace(t));
+		}
+
+		private static String getStackTrace(Throwable t)
+		{
+			if (t == null)
+				return "null";
+			var sw = new StringWriter();
+			try (var pw = new PrintWriter(sw))
+			{
+				t.printStackTrace(pw);
+			}
+			// Drops the line break printStackTrace ends with.
+			return sw.toString().stripTrailing();
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -297,7 +298,11 @@ public final class MiscIO {
     }
     
     public static ArrayList<String> getStreamAsStrings(final InputStream in) throws IOException {
-        try(final BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        return getStreamAsStrings(in, StandardCharsets.UTF_8);
+    }
+    
+    public static ArrayList<String> getStreamAsStrings(final InputStream in, final Charset charset) throws IOException {
+        try(final BufferedReader br = new BufferedReader(new InputStreamReader(in, charset))) {
             String line;
             final ArrayList<String> result = new ArrayList<>();
             while((line = br.readLine()) != null) result.add(line);

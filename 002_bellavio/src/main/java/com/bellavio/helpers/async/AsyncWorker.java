@@ -119,7 +119,7 @@ public abstract class AsyncWorker<T>
         Misc.notNull(action, "action");
         // The calling thread resumes only when continuer is run, so whichever branch runs must
         // call it.
-        dispatcher.dispatchWait(continuer -> {
+        dispatcher.dispatchCreateWaiter(continuer -> {
             if (aborter != null)
                 action.accept(continuer);
             else if (onCancelled != null)
@@ -139,7 +139,7 @@ public abstract class AsyncWorker<T>
     protected void postBlocking(Supplier<VTask> action) throws InterruptedException
     {
         Misc.notNull(action);
-        dispatcher.dispatchWait(continuer -> {
+        dispatcher.dispatchCreateWaiter(continuer -> {
             // The waiting thread is released when the returned task completes.
             if (aborter != null)
                 action.get().await(continuer);

@@ -191,7 +191,7 @@ public final class Misc2D
 	
 	public static boolean getLineCrossing(Vector2D pos1, Vector2D pos2, Vector2D dir1, Vector2D dir2, Vector2D results) 
 	{
-		return getLineCrossing(pos1.x, pos1.y, pos2.x, pos2.y, dir1.x, dir1.y, dir2.x, dir2.y, results);
+		return getLineCrossing(pos1.X, pos1.Y, pos2.X, pos2.Y, dir1.X, dir1.Y, dir2.X, dir2.Y, results);
 	}
 	
 	//If there's no crossing point, or the two lines are the same, return false, otherwise, return true
@@ -210,12 +210,12 @@ public final class Misc2D
 		
 		// x holds t on line 1 (pos1 + t*dir1) and y holds u on line 2 (pos2 + u*dir2). If dir2x is
 		// 0, dir2y cannot be 0, because the determinant is nonzero.
-		results.x = (pos1y*dir2x-pos1x*dir2y)/pos2x;
+		results.X = (pos1y*dir2x-pos1x*dir2y)/pos2x;
 		
 		if (dir2x == 0)
-			results.y = (dir1y*results.x-pos1y)/dir2y;
+			results.Y = (dir1y*results.X-pos1y)/dir2y;
 		else
-			results.y = (dir1x*results.x-pos1x)/dir2x;
+			results.Y = (dir1x*results.X-pos1x)/dir2x;
 		
 		return true;
 	}
@@ -227,12 +227,12 @@ public final class Misc2D
 			return false;
 		
 		// With t and u both in [0,1], the segments pos1..pos1+dir1 and pos2..pos2+dir2 cross.
-		if(results.x < 0 || results.y < 0 || results.x > 1 || results.y > 1)
+		if(results.X < 0 || results.Y < 0 || results.X > 1 || results.Y > 1)
 			return false;
 		
 		// t is saved because the next lines overwrite results with the crossing point pos1 +
 		// t*dir1.
-		double t = results.x;
+		double t = results.X;
 		results.put(dir1);
 		results.mulSelf(t);
 		results.addSelf(pos1);
@@ -243,7 +243,7 @@ public final class Misc2D
 	{		
 		// Uses the target's position and velocity relative to the shooter, with at most 10
 		// refinement passes.
-		return simpleLeadTarget(pos2.x - pos1.x, pos2.y - pos1.y, vel2.x - vel1.x, vel2.y - vel1.y, bulletSpeed, 10);
+		return simpleLeadTarget(pos2.X - pos1.X, pos2.Y - pos1.Y, vel2.X - vel1.X, vel2.Y - vel1.Y, bulletSpeed, 10);
 	}
 
 	public static double simpleLeadTarget(double offsetX, double offsetY, double velX, double velY, double bulletSpeed, int maxIterations)

@@ -18,26 +18,26 @@ public final class Vector2D
     public static final Vector2D X1 = new Vector2D(1, 0);
     public static final Vector2D Y1 = new Vector2D(0, 1);
 	
-	public double x;
+	public double X;
 	
-	public double y;
+	public double Y;
 	
 	public Vector2D()
 	{
-		this.x = 0;
-		this.y = 0;
+		this.X = 0;
+		this.Y = 0;
 	}
 	
 	public Vector2D(double x, double y)
 	{
-		this.x = x;
-		this.y = y;
+		this.X = x;
+		this.Y = y;
 	}
 	
 	public Vector2D(Vector2D v) 
 	{
-		this.x = v.x;
-		this.y = v.y;
+		this.X = v.X;
+		this.Y = v.Y;
 	}
 	
 	/**
@@ -50,32 +50,32 @@ public final class Vector2D
 	
 	public final void put(Vector2D v) 
 	{
-		this.x = v.x;
-		this.y = v.y;
+		this.X = v.X;
+		this.Y = v.Y;
 	}
 	
 	public final void put(double x, double y) 
 	{
-		this.x = x;
-		this.y = y;
+		this.X = x;
+		this.Y = y;
 	}
 	
 	public final void putFromRot(double r, double distance) {
-		this.x = Math.cos(r)*distance;
-		this.y = Math.sin(r)*distance;
+		this.X = Math.cos(r)*distance;
+		this.Y = Math.sin(r)*distance;
 	}
 
 	//This behaves differently than addFromRot
 	public final void addSelfFromRot(double r, double distance) {
-		this.x += Math.cos(r)*distance;
-		this.y += Math.sin(r)*distance;
+		this.X += Math.cos(r)*distance;
+		this.Y += Math.sin(r)*distance;
 	}
 	
 	/**
 	 * Returns a new vector and leaves this one unchanged.
 	 */
 	public final Vector2D addFromRot(double r, double distance) {
-		final Vector2D v = new Vector2D(x, y);
+		final Vector2D v = new Vector2D(X, Y);
 		v.addSelfFromRot(r, distance);
 		return v;
 	}
@@ -83,19 +83,19 @@ public final class Vector2D
 	//Gets the current vector's length
 	public final double getLength()
 	{
-		return Math.sqrt(x * x + y * y);
+		return Math.sqrt(X * X + Y * Y);
 	}
 	
 	//Gets the current vector's squared length
 	public final double getSqLength()
 	{
-		return x * x + y * y;
+		return X * X + Y * Y;
 	}
 	
 	//Gets the distance between the current vector and another vector
 	public final double getDist(Vector2D v)
 	{
-		return getDist(v.x, v.y);
+		return getDist(v.X, v.Y);
 	}
 	
 	//Gets the distance between the current vector and another vector
@@ -107,102 +107,102 @@ public final class Vector2D
 	//Gets the squared distance between the current vector and another vector
 	public final double getSqDist(Vector2D v)
 	{
-		return getSqDist(v.x, v.y);
+		return getSqDist(v.X, v.Y);
 	}
 	
 	//Gets the squared distance between the current vector and another vector
 	public final double getSqDist(double vx, double vy)
 	{
 		double dx, dy;
-		dx = vx-this.x;
-		dy = vy-this.y;
+		dx = vx-this.X;
+		dy = vy-this.Y;
 		return dx*dx+dy*dy;
 	}
 	
 	//Add another vector to the current vector, the current vector is the same
 	public final Vector2D add(Vector2D v)
 	{
-		return new Vector2D(this.x + v.x, this.y + v.y);
+		return new Vector2D(this.X + v.X, this.Y + v.Y);
 	}
 	
 	//Add another vector to the current vector
 	public final void addSelf(Vector2D v)
 	{
-		this.x += v.x;
-		this.y += v.y;
+		this.X += v.X;
+		this.Y += v.Y;
 	}
 	
 	//Add another vector to the current vector
 	public final void addSelf(double x, double y)
 	{
-		this.x += x;
-		this.y += y;
+		this.X += x;
+		this.Y += y;
 	}
 	
 	//Subtract another vector from the current vector, returned in a new vector, the current vector is the same
 	public final Vector2D sub(Vector2D v)
 	{
-		return new Vector2D(this.x - v.x, this.y - v.y);
+		return new Vector2D(this.X - v.X, this.Y - v.Y);
 	}
 	
 	//Subtract another vector to the current vector, result stored in the current vector
 	public final void subSelf(double x, double y)
 	{
-		this.x -= x;
-		this.y -= y;
+		this.X -= x;
+		this.Y -= y;
 	}
 	
 	//Subtract another vector to the current vector, result stored in the current vector
 	public final void subSelf(Vector2D v)
 	{
-		this.x -= v.x;
-		this.y -= v.y;
+		this.X -= v.X;
+		this.Y -= v.Y;
 	}
 	
 	//Multiply the current vector by a number, returned in a new vector, the current vector is the same
 	public final Vector2D mul(double d)
 	{
-		return new Vector2D(this.x * d, this.y * d);
+		return new Vector2D(this.X * d, this.Y * d);
 	}
 	
 	//Multiply the current vector by a number, result stored in the current vector
 	public final void mulSelf(double d)
 	{
-		this.x *= d;
-		this.y *= d;
+		this.X *= d;
+		this.Y *= d;
 	}
 	
 	//Multiply two aspects of this vector by separate numbers
 	public final void mulSelf(double dx, double dy)
 	{
-		this.x *= dx;
-		this.y *= dy;
+		this.X *= dx;
+		this.Y *= dy;
 	}
 	
 	//Multiply this vector by another
 	public final void mulSelf(Vector2D v)
 	{
-		this.x *= v.x;
-		this.y *= v.y;
+		this.X *= v.X;
+		this.Y *= v.Y;
 	}
 	
 	//Divide the current vector by a number, result stored in the current vector
 	public final void divSelf(double d)
 	{
-		this.x /= d;
-		this.y /= d;
+		this.X /= d;
+		this.Y /= d;
 	}	
 	
 	//Divide the current vector by a number, returned in a new vector, the current vector is the same
 	public final Vector2D div(double d)
 	{
-		return new Vector2D(this.x / d, this.y / d);
+		return new Vector2D(this.X / d, this.Y / d);
 	}
 	
 	//Returns the dot product of this vector and another
 	public final double dot(Vector2D v)
 	{
-		return this.x * v.x + this.y * v.y;
+		return this.X * v.X + this.Y * v.Y;
 	}
 	
 	//Lets assume Z = 0 
@@ -210,14 +210,14 @@ public final class Vector2D
 	//Returns the cross product Z of this vector and another
 	public final double cross(Vector2D v)
 	{
-		return this.x * v.y - this.y * v.x;
+		return this.X * v.Y - this.Y * v.X;
 	}
 	
 	//Returns this vector but orthogonal (like half pi turn)
 	public final Vector2D getOrtho() 
 	{
 		// Quarter turn toward +y: (1,0) becomes (0,1).
-		return new Vector2D(-y, x);
+		return new Vector2D(-Y, X);
 	}
 	
 	//Returns the normalized version of this vector as a new vector
@@ -233,8 +233,8 @@ public final class Vector2D
 		// A zero-length vector is left as is.
 		if(l != 0)
 		{
-			this.x /= l;
-			this.y /= l;
+			this.X /= l;
+			this.Y /= l;
 		}
 	}
 	
@@ -251,8 +251,8 @@ public final class Vector2D
 			{
 				// Example: (3,4) limited to 2.5 gives w = 0.5 and the result (1.5,2).
 				double w = maxLength / l;
-				this.x = this.x * w;
-				this.y = this.y * w;
+				this.X = this.X * w;
+				this.Y = this.Y * w;
 			}
 		}
 	}
@@ -273,32 +273,32 @@ public final class Vector2D
 	//Gets the angle of this vector in radians (relative to 0, 0)
 	public final double getAngle() 
 	{
-		return Math.atan2(this.y, this.x);
+		return Math.atan2(this.Y, this.X);
 	}
 	
 	//Gets the angle of the direction from this vector to another in radians
 	public final double getAngle(Vector2D v) 
 	{
-		return Math.atan2(v.y - this.y, v.x - this.x);
+		return Math.atan2(v.Y - this.Y, v.X - this.X);
 	}
 	
 	//Gets the angle of the direction from this vector to another in radians
 	public final double getAngle(double x, double y) 
 	{
-		return Math.atan2(y - this.y, x - this.x);
+		return Math.atan2(y - this.Y, x - this.X);
 	}
 	
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("(").append(this.x).append(",").append(this.y).append(")").toString();
+		return new StringBuilder("(").append(this.X).append(",").append(this.Y).append(")").toString();
 	}
 	
 	@Override
 	public boolean equals(Object other)
 	{
 		// Components are compared with exact double equality, with no tolerance.
-		if (other == null || (!(other instanceof Vector2D)) || x != ((Vector2D)other).x || y != ((Vector2D)other).y)
+		if (other == null || (!(other instanceof Vector2D)) || X != ((Vector2D)other).X || Y != ((Vector2D)other).Y)
 			return false;
 		
 		return true;
@@ -306,12 +306,12 @@ public final class Vector2D
 	
 	@Override
 	public int hashCode() {
-		return Double.hashCode(x) * 31 + Double.hashCode(y);
+		return Double.hashCode(X) * 31 + Double.hashCode(Y);
 	}
 	
 	public final Vector2D rotate(double rotation) 
 	{
-		final Vector2D newVec = new Vector2D(x, y);
+		final Vector2D newVec = new Vector2D(X, Y);
 		newVec.rotateSelf(rotation);
 		return newVec;
 	}
@@ -319,10 +319,10 @@ public final class Vector2D
 	//Rotate this vector around a world position as center
 	public final Vector2D rotate(double rotation, double cX, double cY) 
 	{
-		final Vector2D v = new Vector2D(x - cX, y - cY);
+		final Vector2D v = new Vector2D(X - cX, Y - cY);
 		v.rotateSelf(rotation);
-		v.x += cX;
-		v.y += cY;
+		v.X += cX;
+		v.Y += cY;
 		return v;
 	}
 	
@@ -332,28 +332,28 @@ public final class Vector2D
 		final double sin = Math.sin(rotation);
 		
 		// Copies keep the original x for the y computation.
-		final double dx = x, dy = y;
+		final double dx = X, dy = Y;
 		
-		x = dx*cos-dy*sin;
-		y = dx*sin+dy*cos;
+		X = dx*cos-dy*sin;
+		Y = dx*sin+dy*cos;
 	}
 	
 	//Rotate this vector around a world position as center
 	public final void rotateSelf(double rotation, double cX, double cY) 
 	{
-		x -= cX;
-		y -= cY;
+		X -= cX;
+		Y -= cY;
 		
 		rotateSelf(rotation);
 		
-		x += cX;
-		y += cY;
+		X += cX;
+		Y += cY;
 	}
 	
 	public final boolean isInDistance(Vector2D pos, double radius) 
 	{
-		final double dx = (pos.x - x);
-		final double dy = (pos.y - y);
+		final double dx = (pos.X - X);
+		final double dy = (pos.Y - Y);
 
 		// The per-axis test rejects points outside the bounding square without multiplying. The
 		// squared test then decides, and the boundary counts as inside.
@@ -371,8 +371,8 @@ public final class Vector2D
 	 */
 	public final boolean isInDistance(Vector2D pos, double radius, double radiusSq) 
 	{
-		final double dx = (pos.x - x);
-		final double dy = (pos.y - y);
+		final double dx = (pos.X - X);
+		final double dy = (pos.Y - Y);
 
 		if(dx > radius || dy > radius || dx < -radius || dy < -radius)
 			return false;
@@ -385,13 +385,13 @@ public final class Vector2D
 	
 	public final double getTaxiDistance(Vector2D pos)
 	{
-		return Math.abs(x-pos.x)+Math.abs(y-pos.y);
+		return Math.abs(X-pos.X)+Math.abs(Y-pos.Y);
 	}
 	
 	public final double getTaxiDistanceWithDiagonal(Vector2D pos, boolean diagonalSameCostAsCardinal)
 	{
-		final double valX = Math.abs(x-pos.x);
-		final double valY = Math.abs(y-pos.y);
+		final double valX = Math.abs(X-pos.X);
+		final double valY = Math.abs(Y-pos.Y);
 
 		// With diagonalSameCostAsCardinal the factor -1 gives max(valX, valY), e.g. (3,1) gives 3.
 		return valX + valY + Math.min(valX, valY) * (diagonalSameCostAsCardinal ? -1 : HeuristicDiagonalMultiplier);
@@ -404,22 +404,22 @@ public final class Vector2D
 		switch(Misc.modNegToPos(steps, 4)) {
 		case 1:
 		{
-			double t = x;
-			x = y;
-			y = -t;
+			double t = X;
+			X = Y;
+			Y = -t;
 			break;
 		}
 		case 2:
 		{
-			x = -x;
-			y = -y;
+			X = -X;
+			Y = -Y;
 			break;
 		}
 		case 3:
 		{
-			double t = x;
-			x = -y;
-			y = t;
+			double t = X;
+			X = -Y;
+			Y = t;
 			break;
 		}
 		default:

@@ -268,6 +268,12 @@ public final class MiscWeb
 		TimedOut
 	}
 	
+	/** Gets the whole body as lines. */
+	public static Task<StringResponse> getTextAsync(String url)
+	{
+		return getLinesAsync(url).awaitAndTranslate(x -> new StringResponse(new StringResponse.StringContent(x.Lines)));
+	}
+
 	public static Task<WebResponse> getLinesAsync(String url)
 	{
 		return getLinesAsync(url, DEFAULT_TIMEOUT_SECONDS);

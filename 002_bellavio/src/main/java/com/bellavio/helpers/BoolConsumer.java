@@ -1,0 +1,6 @@
+package com.bellavio.helpers;
+
+@FunctionalInterface
+public interface BoolConsumer {
+	void accept(boolean value);
+}

@@ -1,0 +1,6 @@
+package com.bellavio.helpers;
+
+@FunctionalInterface
+public interface ThrowingSupplier<R, E extends Throwable> {
+	R get() throws E;
+}
