@@ -14,7 +14,7 @@ import com.bellavio.helpers.async.VTaskSource;
 import com.bellavio.helpers.async.dispatcher.Dispatcher;
 import com.bellavio.helpers.async.dispatcher.EDTDispatcher;
 import com.bellavio.helpers.awt.ImageCollection;
-import com.bellavio.helpers.awt.MiscImg;
+import com.bellavio.helpers.MiscImg;
 import com.bellavio.helpers.binding.BoolObservable;
 import com.bellavio.helpers.datasource.Resource;
 import com.bellavio.helpers.game.UpdateChecker;

@@ -1,9 +1,11 @@
 package com.bellavio.iogame;
 
+import com.bellavio.helpers.game.ITickable;
+
 /**
- * Implementations are ticked repeatedly until tick returns false.
+ * The older name of {@link ITickable}. Implementations are ticked repeatedly until tick returns false.
  */
-public interface Tickable {
+public interface Tickable extends ITickable {
 	
 	/** @return true if this object should remain in the list */
 	public boolean tick();

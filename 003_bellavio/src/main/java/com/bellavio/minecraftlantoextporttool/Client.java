@@ -25,6 +25,7 @@ public class Client implements Disposable
     // Private
     
     private static final int BUFFER_SIZE = 1024 * 1024;
+    private static final double SECONDS_FOR_REMAINING_DATA = 1;
     
     private final TcpConnection _connectionExternal;
     private final TcpConnection _connectionInternal;
@@ -77,11 +78,13 @@ public class Client implements Disposable
     
     private void disconnect(Exception exception)
     {
-        // Both connections report a disconnect, so this guard makes dispose and the event run only
-        // once.
+        // Both connections report a disconnect, so this guard makes the disconnect and the event
+        // run only once.
         if(!_connected) return;
         _connected = false;
-        dispose();
+        // The side still connected gets time to send what was forwarded to it before it closes.
+        if(_connectionExternal.isConnected()) _connectionExternal.disconnect(SECONDS_FOR_REMAINING_DATA);
+        if(_connectionInternal.isConnected()) _connectionInternal.disconnect(SECONDS_FOR_REMAINING_DATA);
         _disconnect.fire(exception);
     }
     

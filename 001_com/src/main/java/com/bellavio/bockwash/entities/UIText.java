@@ -2,7 +2,7 @@ package com.bellavio.bockwash.entities;
 
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.bockwash.Settings;
-import com.bellavio.helpers.awt.MiscImg;
+import com.bellavio.helpers.MiscImg;
 import com.bellavio.helpers.math.Misc2D;
 import com.bellavio.helpers.math.Vector2D;
 import com.bellavio.helpers.ui.awt.MiscAWT;
@@ -50,7 +50,7 @@ public class UIText extends Entity {
 		// scale 2 gives a 400x100 image drawn at 0.5.
 		antiscale=1d/scale;
 		
-		prerender=MiscImg.createCompatibleImage((int)(WIDTH*scale), (int)(HEIGHT*scale));
+		prerender=MiscImg.createImage((int)(WIDTH*scale), (int)(HEIGHT*scale));
 		Graphics2D g=prerender.createGraphics();
 		g.scale(scale, scale);
 		

@@ -23,6 +23,9 @@ public final class SmallLoop implements Disposable {
 	/** How long the loop keeps playing muted before it is stopped */
 	private static final double KEEP_PLAYING_SILENTLY_SECONDS = 20;
 
+	/** When true, stopping the loop stops the clip at once instead of keeping it playing silently. */
+	public boolean StopImmediately;
+
 	private Clip clip;
 	private List<Runnable> closeListeners = new ArrayList<>();
 	private final Object lock = new Object();
@@ -100,6 +103,8 @@ public final class SmallLoop implements Disposable {
 					playingKeepAlive.dispose();
 					start();
 				}
+			} else if (StopImmediately) {
+				stop();
 			} else {
 				if (playing && playingKeepAlive.Object == null) {
 					VTask task = VTask.delay(KEEP_PLAYING_SILENTLY_SECONDS);

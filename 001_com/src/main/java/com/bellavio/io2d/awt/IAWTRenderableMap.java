@@ -7,7 +7,7 @@ import com.bellavio.io2d.entitysystem.render.MapRenderTransform;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 
-public interface IAWTRenderableMap<E extends IAWTRenderableEntity<E, ?>> extends IRenderSource,IRenderableMap<E> {
+public interface IAWTRenderableMap<E extends IAWTRenderableEntity<E, ? extends IAWTRenderableMap<E>>> extends IRenderSource,IRenderableMap<E> {
     /**
      * Resets g after each drawn object, so one entity's translate and rotate never carry over to
      * the next.

@@ -51,7 +51,7 @@ public abstract class BaseEntity<M extends BaseMap<? extends BaseEntity<M>, M>> 
 	 */
 	protected void afterInit() {
 		onAfterInit();
-		_map.onAdded(this);
+		((BaseMap) _map).onAdded(this);
 		_isNew = false;
 		setID(getID());
 	}
@@ -117,7 +117,7 @@ public abstract class BaseEntity<M extends BaseMap<? extends BaseEntity<M>, M>> 
 	}
 
 	private void removeIDFromLookup() {
-		_map.tryRemoveObjId(this);
+		((BaseMap) _map).tryRemoveObjId(this);
 	}
 
 	public final void setID(int newID) {
@@ -126,7 +126,7 @@ public abstract class BaseEntity<M extends BaseMap<? extends BaseEntity<M>, M>> 
 		// Without a map, the id is only stored. No allocation or lookup entry happens.
 		if(_map != null) {
 			if(newID == ID_UNASSIGNED)
-				newID = _map.getNewObjID(this);
+				newID = ((BaseMap) _map).getNewObjID(this);
 			removeIDFromLookup();
 		}
 		_id = newID;
@@ -137,7 +137,7 @@ public abstract class BaseEntity<M extends BaseMap<? extends BaseEntity<M>, M>> 
 			((HashMap) _map.objByID).put(newID, this);
 			// an entity that already had this ID gets a fresh one
 			if(previousObjWithNewID != null)
-				previousObjWithNewID.setID(_map.getNewObjID(previousObjWithNewID));
+				previousObjWithNewID.setID(((BaseMap) _map).getNewObjID(previousObjWithNewID));
 		}
 	}
 

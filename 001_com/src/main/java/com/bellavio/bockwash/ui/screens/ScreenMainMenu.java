@@ -6,8 +6,8 @@ import com.bellavio.bockwash.GameMode.EDifficulty;
 import com.bellavio.bockwash.GameMode.EDuration;
 import com.bellavio.bockwash.GameMode.EMode;
 import com.bellavio.bockwash.MediaLib;
-import com.bellavio.bockwash.MediaLib.Fonts;
-import com.bellavio.bockwash.MediaLib.Img;
+import static com.bellavio.bockwash.MediaLib.Fonts;
+import static com.bellavio.bockwash.MediaLib.Img;
 import com.bellavio.bockwash.Settings;
 import com.bellavio.bockwash.Settings.Control;
 import com.bellavio.bockwash.ui.Fieldset;
@@ -18,7 +18,7 @@ import com.bellavio.bockwash.ui.ReadMeOverlayPanel;
 import com.bellavio.bockwash.ui.ShadowLabel;
 import com.bellavio.bockwash.ui.UserInterface;
 import com.bellavio.helpers.async.Async;
-import com.bellavio.helpers.audio.wav.SimpleSound;
+import com.bellavio.helpers.audio.SimpleSound;
 import com.bellavio.helpers.datasource.Resource;
 import com.bellavio.helpers.localizer.ILocalizer;
 import com.bellavio.helpers.localizer.Language;
@@ -553,7 +553,7 @@ public class ScreenMainMenu extends Screen {
         // language and is disabled while that language is the default.
         for (int i = 0; i < SupportedLanguages.length; i++) {
             Language language = localizer.getLanguage(SupportedLanguages[i]);
-            GameButton langButton = new GameButton(language.getProperty("flagImg", null), 50 + 60 * i, 70, 40, 30, evt -> setLanguage(language));
+            GameButton langButton = new GameButton((java.awt.image.BufferedImage) language.getProperty("flagImg", null), 50 + 60 * i, 70, 40, 30, evt -> setLanguage(language));
             localizer.DefaultLanguage.bind(x -> langButton.setEnabled(x != language));
 
             op.add(langButton);

@@ -18,8 +18,6 @@ public abstract class BufferedDispatcher extends Dispatcher
     private boolean bufferInvoked=false;
     /** Tasks waiting to be run by the next onDispatch() */
     private List<Runnable> buffer=new ArrayList<Runnable>();
-    /** Second buffer that is swapped with {@link #buffer}, holding the tasks currently being run */
-    private List<Runnable> buffer2=new ArrayList<Runnable>();
 
     
     @Override
@@ -47,23 +45,20 @@ public abstract class BufferedDispatcher extends Dispatcher
     {
         threadDispatcher.set(this);
 
-        List<Runnable> temp;
+        List<Runnable> batch;
         synchronized(lockBuffer)
         {
-            // Cleared together with the swap under the lock. A task added right after the swap
+            // Cleared together with taking the buffer under the lock. A task added right after
             // then schedules a new onDispatch() instead of waiting in a buffer nobody will read.
             bufferInvoked=false;
-            //swap the two buffers
-            {
-                temp=buffer;
-                buffer=buffer2;
-                buffer2=temp;
-            }
+            // A new list each time: a task that waits in a modal dialog runs a nested
+            // onDispatch(), which must not touch the batch this call is still running.
+            batch=buffer;
+            buffer=new ArrayList<Runnable>();
         }
 
-        // Runs outside the lock, so tasks may dispatch more tasks. Those go into the other list
+        // Runs outside the lock, so tasks may dispatch more tasks. Those go into the new list
         // and the next onDispatch().
-        for(Runnable runner : buffer2) runner.run();
-        buffer2.clear();
+        for(Runnable runner : batch) runner.run();
     }
 }

@@ -1,0 +1,7 @@
+package com.bellavio.helpers.localizer;
+
+/**
+ * The older name of {@link ITranslator}.
+ */
+public interface Translator extends ITranslator {
+}
