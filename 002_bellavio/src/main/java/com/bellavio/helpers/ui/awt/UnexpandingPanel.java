@@ -7,9 +7,9 @@ import java.awt.Insets;
 import javax.swing.JPanel;
 
 /**
- * Transparent wrapper that reports its child's preferred size as its own maximum, so layouts that
- * honour maximum sizes (such as BoxLayout) do not stretch it. Either dimension can be fixed with
- * setOverrideSize. Every component in it is laid out over the whole inner area, so a component
+ * Transparent wrapper whose size can be fixed in either dimension with setOverrideSize, so layouts
+ * that honour maximum sizes (such as BoxLayout) do not stretch it there; the other dimension is
+ * left to the child. Every component in it is laid out over the whole inner area, so a component
  * added later, e.g. a background, covers the child and is painted beneath it.
  */
 public class UnexpandingPanel extends JPanel {
@@ -58,11 +58,12 @@ public class UnexpandingPanel extends JPanel {
 		return applyOverride(content.getMinimumSize());
 	}
 
+	/** An overridden dimension is also the maximum; the other one is the child's maximum. */
 	@Override
 	public Dimension getMaximumSize() {
 		if (isMaximumSizeSet())
 			return super.getMaximumSize();
-		return getPreferredSize();
+		return applyOverride(content.getMaximumSize());
 	}
 
 	/** Adds the insets to the child's size, then replaces the overridden dimensions. */
