@@ -19,6 +19,13 @@ import com.bellavio.iogame.Game;
 public class BockWash extends Game<Settings>
 {
     public static final int TICKS_PER_SECOND = 60;
+    /**
+     * The update file's address; the system property bockwash.updateUrl replaces the built-in
+     * one, for example with a stand-in on this machine.
+     */
+    public static final String UPDATE_URL = System.getProperty("bockwash.updateUrl", "https://bockwash.example/update.txt");
+    /** The first line of a genuine update file */
+    public static final String UPDATE_SIGNATURE = "BockWash update file";
 
     public static void main(final String[] args)
     {
@@ -60,6 +67,12 @@ public class BockWash extends Game<Settings>
     public String getVersion()
     {
         return "1.9.0";
+    }
+
+    @Override
+    protected UpdateCheckerInfo getUpdateCheckerInfo()
+    {
+        return new UpdateCheckerInfo(UPDATE_URL, UPDATE_SIGNATURE);
     }
 
     @Override

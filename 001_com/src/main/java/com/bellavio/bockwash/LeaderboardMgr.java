@@ -78,7 +78,11 @@ public class LeaderboardMgr
 
     private static final LBEntry[] NULL_ENTRIES = new LBEntry[0];
 
-    private static final String LB_URL = "https://scores.example/bockwash/leaderboards.php";
+    /**
+     * The score server's address; the system property bockwash.leaderboardsUrl replaces the
+     * built-in one, for example with a stand-in on this machine.
+     */
+    private static final String LB_URL = System.getProperty("bockwash.leaderboardsUrl", "https://scores.example/bockwash/leaderboards.php");
 
     private final LocalLeaderboard _localLB;
     private final InternetLeaderboard _inetLB = new InternetLeaderboard();

@@ -1,5 +1,6 @@
 package com.bellavio.bockwash;
 
+import static com.bellavio.helpers.ui.awt.SwingTesting.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 
@@ -20,15 +21,15 @@ class BockWashErrorTest {
 		BockWash game = new BockWash();
 		game.start(new String[0]).dispatch(() -> { throw new IllegalStateException("boom"); });
 
-		JDialog dialog = BockWashTest.waitFor(() -> {
+		JDialog dialog = waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
 			return null;
 		});
-		JOptionPane pane = BockWashTest.onEdt(() -> BockWashTest.find(dialog, JOptionPane.class, x -> true));
+		JOptionPane pane = onEdt(() -> find(dialog, JOptionPane.class, x -> true));
 		assertTrue(String.valueOf(pane.getMessage()).contains(game.getFullName()));
 		assertTrue(String.valueOf(pane.getMessage()).contains("boom"));
 		assertTrue(game.isStopped());
-		BockWashTest.onEdt(() -> { dialog.dispose(); return null; });
+		onEdt(() -> { dialog.dispose(); return null; });
 	}
 }

@@ -1,5 +1,6 @@
 package com.bellavio.bockwash;
 
+import static com.bellavio.helpers.ui.awt.SwingTesting.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bellavio.bockwash.GameMode.EDifficulty;
@@ -28,9 +29,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -38,7 +36,6 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -321,39 +318,5 @@ class BockWashTest {
 	/** The showing component of that type in the window, or null. */
 	private static <T extends Component> T showing(Class<T> type) throws Exception {
 		return onEdt(() -> find(window(), type, Component::isShowing));
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	static <T> T onEdt(Callable<T> action) throws Exception {
-		if (SwingUtilities.isEventDispatchThread()) return action.call();
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try { result.set(action.call()); }
-			catch (Exception e) { error.set(e); }
-		});
-		if (error.get() != null) throw error.get();
-		return result.get();
-	}
-
-	/** Polls on the event thread until the action gives a non-null value. */
-	static <T> T waitFor(Callable<T> action) throws Exception {
-		long end = System.currentTimeMillis() + 15_000;
-		while (System.currentTimeMillis() < end) {
-			T value = onEdt(action);
-			if (value != null) return value;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 }

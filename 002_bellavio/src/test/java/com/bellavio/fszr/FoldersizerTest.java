@@ -1,10 +1,10 @@
 package com.bellavio.fszr;
 
+import static com.bellavio.helpers.ui.awt.SwingTesting.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Window;
@@ -13,9 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -164,36 +161,5 @@ class FoldersizerTest {
 	private static void click(int x, int y, int button) {
 		Component view = folderView();
 		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, button));
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	static <T> T onEdt(Callable<T> action) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try { result.set(action.call()); }
-			catch (Exception e) { throw new RuntimeException(e); }
-		});
-		return result.get();
-	}
-
-	/** Polls on the event thread until the action gives a non-null value. */
-	static Object waitFor(Callable<Object> action) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (System.currentTimeMillis() < end) {
-			Object value = onEdt(action);
-			if (value != null) return value;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 }
