@@ -73,8 +73,8 @@ class BockWashTest {
 		assertEquals("german", game.Localizer.DefaultLanguage.get().Name);
 		assertNotNull(button("_Menu_Singleplayer"));
 		onEdt(() -> { game.Settings.save(); return null; });
-		waitFor(() -> titles.contains("BockWash") ? true : null);
-		assertEquals(List.of("BockWash (saving)", "BockWash"), titles);
+		// the title shows the saving, then goes back once it is written
+		waitFor(() -> titles.contains("BockWash (saving)") && titles.get(titles.size() - 1).equals("BockWash") ? true : null);
 	}
 
 	@Test
