@@ -6,15 +6,7 @@ package com.bellavio.helpers;
 public class WeirdException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public WeirdException(String message) {
-		super(message);
-	}
-
 	public WeirdException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public WeirdException(Throwable cause) {
-		super(cause);
 	}
 }
