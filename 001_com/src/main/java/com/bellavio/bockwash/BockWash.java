@@ -49,7 +49,6 @@ public class BockWash extends Game<Settings>
     private int ticksSinceRender;
     /** Render every this many ticks */
     private int frameskip = 1;
-    private long lastRenderedTickStart;
 
     @Override
     protected Settings createSettings()
@@ -170,10 +169,7 @@ public class BockWash extends Game<Settings>
         final long start = System.nanoTime();
         final boolean render = ++ticksSinceRender >= (Settings.fpsDynamic ? frameskip : Settings.getFrameskipByIndex(Settings.frameskipIndex));
         if (render)
-        {
             ticksSinceRender = 0;
-            lastRenderedTickStart = start;
-        }
 
         final GameState state = gameState;
         if (state != null)
@@ -183,7 +179,7 @@ public class BockWash extends Game<Settings>
         if (render && Settings.fpsDynamic)
         {
             final long nanosPerTick = 1_000_000_000L / TICKS_PER_SECOND;
-            final long took = System.nanoTime() - lastRenderedTickStart;
+            final long took = System.nanoTime() - start;
             if (took > nanosPerTick && frameskip < Settings.getFrameskipByIndex(6))
                 frameskip++;
             else if (took < nanosPerTick / 2 && frameskip > 1)
