@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -278,6 +279,8 @@ public final class Foldersizer implements ActionListener {
 
         void onUpdate()
         {
+            // The scan fills folders after they are shown, so the view is sized again for them.
+            SwingUtilities.invokeLater(() -> folderview.setCurrentFolder(folderview.currentFolder));
             revalidate();
             repaint();
         }
@@ -363,9 +366,9 @@ public final class Foldersizer implements ActionListener {
                 {
                     // Unprocessed folders have no subfolder array yet, so they count as zero rows.
                     int length = currentFolder.isProcessed() ? currentFolder.getSubFolders().length : 0;
-                    // Header 20 px plus 2 px line plus 20 px per row, e.g. 5 subfolders give 122
-                    // px.
-                    height = 20 + 2 + 20*length;
+                    // Status bar 22 px, header 20 px plus 2 px line plus 20 px per row, e.g. 5
+                    // subfolders give 144 px.
+                    height = 22 + 20 + 2 + 20*length;
                 }
                 setSize(getWidth(), height);
                 // The preferred size is what the scroll pane reads, so it is updated along with

@@ -87,7 +87,8 @@ class FoldersizerTest {
 						green |= image.getRGB(x, y) == Color.GREEN.getRGB();
 				if (green != row < 3) return null;
 			}
-			return true;
+			// and the view is tall enough to scroll to them
+			return view.getPreferredSize().height == 22 + 22 + 3 * 20 ? true : null;
 		});
 	}
 
@@ -97,9 +98,9 @@ class FoldersizerTest {
 		// the first row is a, the largest folder: its view lists its one subfolder
 		waitFor(() -> {
 			click(10, 22 + 22 + 5, MouseEvent.BUTTON1);
-			return folderView().getPreferredSize().height == 42 ? true : null;
+			return folderView().getPreferredSize().height == 64 ? true : null;
 		});
-		assertEquals(82, (int) onEdt(() -> {
+		assertEquals(104, (int) onEdt(() -> {
 			click(folderView().getWidth() - 10, 22 + 5, MouseEvent.BUTTON1);
 			return folderView().getPreferredSize().height;
 		}));
