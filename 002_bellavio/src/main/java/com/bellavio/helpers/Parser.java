@@ -28,8 +28,6 @@ public abstract class Parser
 	 */
 	protected Parser(String input) throws FormatException
 	{
-		if (input == null)
-			throw new FormatException("No input given");
 		this.input = input;
 		pos = -1;
 		nextChar();

@@ -17,7 +17,8 @@ import java.util.function.Supplier;
 
 /**
  * Pairs one accepted external socket with one socket to the internal port and copies bytes both
- * ways. When either side disconnects, both are disposed and Disconnect fires once.
+ * ways. When either side disconnects, the other gets a second to deliver what is still on its way
+ * before it closes too, and Disconnect fires once.
  */
 public class Client implements Disposable
 {

@@ -208,7 +208,7 @@ public final class Misc2D
 		
 		pos1y = pos2y-pos1y;
 		
-		// x holds t on line 1 (pos1 + t*dir1) and y holds u on line 2 (pos2 + u*dir2). If dir2x is
+		// X holds t on line 1 (pos1 + t*dir1) and Y holds u on line 2 (pos2 + u*dir2). If dir2x is
 		// 0, dir2y cannot be 0, because the determinant is nonzero.
 		results.X = (pos1y*dir2x-pos1x*dir2y)/pos2x;
 		

@@ -11,30 +11,37 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** Plays silence.mp3 on the sound-device stand-in; the build sets ALSA_CONFIG_PATH. */
-class MP3PlayerTest {
+class MP3PlayerTest
+{
 
-	/** Waits for the player to end; null means it ended without an error. */
-	private static IOException play(String resource, boolean loop, boolean stop) throws Exception {
-		CompletableFuture<IOException> done = new CompletableFuture<>();
-		MP3Player player = new MP3Player(new Resource(resource), loop);
-		player.OnDone = done::complete;
-		try {
-			player.start();
-		} catch (IOException e) {
-			// also handed to OnDone
-		}
-		if (stop) player.stop();
-		return done.get(10, TimeUnit.SECONDS);
-	}
+    /** Waits for the player to end; null means it ended without an error. */
+    private static IOException play(String resource, boolean loop, boolean stop) throws Exception
+    {
+        CompletableFuture<IOException> done = new CompletableFuture<>();
+        MP3Player player = new MP3Player(new Resource(resource), loop);
+        player.OnDone = done::complete;
+        try
+        {
+            player.start();
+        }
+        catch (IOException e)
+        {
+            // also handed to OnDone
+        }
+        if (stop) player.stop();
+        return done.get(10, TimeUnit.SECONDS);
+    }
 
-	@Test
-	void playsAnMp3ToItsEndAndReportsAMissingOne() throws Exception {
-		assertNull(play("/silence.mp3", false, false));
-		assertNotNull(play("/missing.mp3", false, false));
-	}
+    @Test
+    void playsAnMp3ToItsEndAndReportsAMissingOne() throws Exception
+    {
+        assertNull(play("/silence.mp3", false, false));
+        assertNotNull(play("/missing.mp3", false, false));
+    }
 
-	@Test
-	void stopEndsALoopingPlayer() throws Exception {
-		assertNull(play("/silence.mp3", true, true));
-	}
+    @Test
+    void stopEndsALoopingPlayer() throws Exception
+    {
+        assertNull(play("/silence.mp3", true, true));
+    }
 }

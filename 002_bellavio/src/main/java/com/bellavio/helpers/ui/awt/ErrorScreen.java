@@ -1,7 +1,6 @@
 package com.bellavio.helpers.ui.awt;
 
 import java.awt.Component;
-import java.awt.HeadlessException;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -90,15 +89,8 @@ public final class ErrorScreen {
 	}
 
 	private static void showDialog(Component parent, String programName, String message) {
-		Runnable show = () -> {
-			try {
-				JOptionPane.showMessageDialog(parent, message, programName + " - Error",
-						JOptionPane.ERROR_MESSAGE);
-			} catch (HeadlessException e) {
-				// Without a display the console is all that is left.
-				System.err.println(message);
-			}
-		};
+		Runnable show = () -> JOptionPane.showMessageDialog(parent, message, programName + " - Error",
+				JOptionPane.ERROR_MESSAGE);
 		if (SwingUtilities.isEventDispatchThread()) {
 			show.run();
 			return;

@@ -16,10 +16,6 @@ public class ScalingIcon implements Icon {
 	private final int width, height;
 
 	public ScalingIcon(BufferedImage image, int width, int height) {
-		if (image == null)
-			throw new IllegalArgumentException("No image given");
-		if (width < 0 || height < 0)
-			throw new IllegalArgumentException("Negative icon size " + width + "x" + height);
 		this.image = image;
 		this.width = width;
 		this.height = height;

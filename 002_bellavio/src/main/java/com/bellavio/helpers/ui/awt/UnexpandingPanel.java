@@ -21,8 +21,6 @@ public class UnexpandingPanel extends JPanel {
 
 	public UnexpandingPanel(Component content) {
 		super(null);
-		if (content == null)
-			throw new IllegalArgumentException("No content given");
 		this.content = content;
 		setOpaque(false);
 		add(content);
