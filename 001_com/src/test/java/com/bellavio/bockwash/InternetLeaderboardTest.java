@@ -1,8 +1,6 @@
 package com.bellavio.bockwash;
 
 import static com.bellavio.helpers.ui.awt.SwingTesting.onEdt;
-
-import com.bellavio.helpers.ui.awt.SwingTesting;
 import static javax.swing.SwingUtilities.invokeAndWait;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -12,6 +10,7 @@ import com.bellavio.bockwash.GameMode.EMode;
 import com.bellavio.bockwash.LeaderboardMgr.UploadResult;
 import com.bellavio.bockwash.ui.OverlayPanel;
 import com.bellavio.bockwash.ui.TextInput;
+import com.bellavio.helpers.ui.awt.SwingTesting;
 
 import java.awt.Color;
 import java.awt.Component;
