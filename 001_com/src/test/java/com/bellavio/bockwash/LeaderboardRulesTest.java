@@ -32,6 +32,8 @@ class LeaderboardRulesTest
 {
     static HttpServer server;
     static volatile String reply;
+    /** The manager is used from one thread, as in the game. */
+    static final ThreadDispatcher dispatcher = ThreadDispatcher.runOnNewThread("test", false);
 
     @BeforeAll
     static void serve() throws Exception
@@ -53,6 +55,7 @@ class LeaderboardRulesTest
     static void stop()
     {
         server.stop(0);
+        dispatcher.dispose();
     }
 
     private static int id(final EMode mode, final Level level, final boolean hardcore, final boolean coop)
@@ -110,20 +113,12 @@ class LeaderboardRulesTest
     private static InternetStatus load(final LeaderboardMgr mgr, final String body) throws Exception
     {
         reply = body;
-        final ThreadDispatcher dispatcher = ThreadDispatcher.runOnNewThread("test", false);
         final CompletableFuture<InternetStatus> status = new CompletableFuture<>();
         dispatcher.dispatch(() ->
         {
             mgr.requestInetData(true);
             mgr.InetStatus.await(x -> x != InternetStatus.RequestingData, () -> status.complete(mgr.InetStatus.get()));
         });
-        try
-        {
-            return status.get(20, TimeUnit.SECONDS);
-        }
-        finally
-        {
-            dispatcher.dispose();
-        }
+        return status.get(20, TimeUnit.SECONDS);
     }
 }
