@@ -2,6 +2,7 @@ package com.bellavio.minecraftlantoextporttool;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bellavio.helpers.StandInProcess;
 import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 
 import java.io.IOException;

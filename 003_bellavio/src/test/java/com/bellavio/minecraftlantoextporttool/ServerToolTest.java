@@ -3,6 +3,8 @@ package com.bellavio.minecraftlantoextporttool;
 import static com.bellavio.helpers.ui.awt.SwingTesting.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bellavio.helpers.StandInProcess;
+
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
