@@ -302,6 +302,10 @@ public final class Async
             });
         }
 
+        // With no tasks, no callback above would ever fulfil it.
+        if (tasks.isEmpty())
+            taskSource.setFulfilled();
+
         return myTask;
     }
 

@@ -260,8 +260,7 @@ public final class Async
 
     /**
      * Counts completions and fulfils once all tasks.size() tasks have finished. Once the result
-     * task stops running, further completions are ignored. With an empty list no callback is
-     * registered, so nothing here fulfils it.
+     * task stops running, further completions are ignored. An empty list fulfils it at once.
      */
     public static VTask awaitAll(List<VTask> tasks)
     {
@@ -278,6 +277,10 @@ public final class Async
                     taskSource.setFulfilled();
             });
         }
+
+        // With no tasks, no callback above would ever fulfil it.
+        if(tasks.isEmpty())
+            taskSource.setFulfilled();
 
         return myTask;
     }

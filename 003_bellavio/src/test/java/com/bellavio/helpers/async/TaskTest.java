@@ -70,4 +70,14 @@ class TaskTest
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
         assertThrows(IllegalStateException.class, task::cancel);
     }
+
+    @Test
+    void awaitingAllOfNoTasksIsDoneAtOnce() throws Exception
+    {
+        onDispatcher(() -> {
+            Async.awaitAll().await(() -> results.add("all done"));
+            return null;
+        });
+        assertEquals("all done", results.poll(5, TimeUnit.SECONDS));
+    }
 }
