@@ -80,4 +80,16 @@ class TaskTest
         });
         assertEquals("all done", results.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    void aHybridTaskDeliversItsResultWhenTheWaitingThreadIsInterrupted() throws Exception
+    {
+        onDispatcher(() -> {
+            Thread.currentThread().interrupt();
+            Task.runHybridAsync(() -> "result", 5).await(results::add);
+            Thread.interrupted();
+            return null;
+        });
+        assertEquals("result", results.poll(5, TimeUnit.SECONDS));
+    }
 }

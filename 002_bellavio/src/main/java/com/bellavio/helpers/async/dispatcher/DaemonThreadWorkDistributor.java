@@ -104,6 +104,8 @@ class DaemonThreadWorkDistributor implements WorkDistributor {
             };
           }
         } catch (InterruptedException e) {
+          // Nobody waits any longer, so the worker dispatches its result itself.
+          earlyResultRelevant.Value = false;
           Thread.currentThread().interrupt();
         }
       }
