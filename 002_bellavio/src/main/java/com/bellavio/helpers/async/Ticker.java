@@ -195,6 +195,7 @@ public class Ticker {
                             // whose dispatch took 2 ms is followed by a 48 ms sleep.
                             shouldTime = (long) (1.0e9d / tps);
                             syncDrop = false;
+                            onSync(currentSyncNumber);
                         }
 
                         double msLeft = (shouldTime - (System.nanoTime() - startTime)) / 1e6d;

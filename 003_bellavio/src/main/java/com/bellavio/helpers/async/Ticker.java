@@ -152,7 +152,6 @@ public class Ticker {
         }
 
         private void runUncompensated() {
-            long startTime = System.nanoTime();
             // Stays zero until the first SyncInfo is read after the first tick. This mode reads
             // only TicksPerSecond, never the initial delay.
             long shouldTime = 0;
@@ -173,8 +172,9 @@ public class Ticker {
                         onSync();
                     }
 
-                // Let other threads run while waiting
-                long sleepTime = Math.round((shouldTime - (now - startTime)) / 1e6);
+                // Let other threads run while waiting. Only the time this tick took is taken off
+                // the interval; the sleep before it is not.
+                long sleepTime = Math.round((shouldTime - (System.nanoTime() - now)) / 1e6);
 
                 try {
                     if (sleepTime > 0)
@@ -183,8 +183,6 @@ public class Ticker {
                         Thread.yield();
                 } catch (InterruptedException ex) {
                 } // Don't care
-
-                startTime = now;
             }
         }
     }

@@ -8,6 +8,7 @@ import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,5 +92,23 @@ class TaskTest
             return null;
         });
         assertEquals("result", results.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void anUncompensatedTickerTicksAtTheRequestedRate() throws Exception
+    {
+        AtomicInteger ticks = new AtomicInteger();
+        Ticker ticker = onDispatcher(() -> {
+            Ticker t = new Ticker("test ticker", 20, ticks::incrementAndGet);
+            t.start(false);
+            return t;
+        });
+        Thread.sleep(1000);
+        onDispatcher(() -> {
+            ticker.stop();
+            return null;
+        });
+        // About 20 in a second; twice that if each sleep counted the previous one as work.
+        assertTrue(ticks.get() >= 10 && ticks.get() <= 28, ticks.get() + " ticks");
     }
 }
