@@ -4,6 +4,9 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.async.dispatcher.Dispatcher;
 import com.bellavio.helpers.async.dispatcher.DispatcherKeepAliveToken;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for work on its own thread that reports back to the dispatcher of the constructing thread.
  */
@@ -12,7 +15,11 @@ public abstract class SubProcess
     protected final Dispatcher dispatcher;
     protected Thread _thread;
 
-    private DispatcherKeepAliveToken _keepAliveToken;
+    /**
+     * One token per started thread that has not yet returned; an ended thread may still run beside
+     * a newly started one.
+     */
+    private final List<DispatcherKeepAliveToken> _keepAliveTokens = new ArrayList<>();
 
     public SubProcess()
     {
@@ -28,7 +35,7 @@ public abstract class SubProcess
             throw new IllegalStateException("Already started");
 
         // Keeps the dispatcher alive while the worker thread runs; onThreadEnds releases it.
-        _keepAliveToken = dispatcher.createKeepAliveToken();
+        _keepAliveTokens.add(dispatcher.createKeepAliveToken());
 
         _thread = thread;
     }
@@ -47,9 +54,9 @@ public abstract class SubProcess
             }
         }, name);
         thread.setDaemon(daemon);
-        thread.start();
-
+        // Started only once start(thread) has accepted it, so a refused start runs nothing.
         start(thread);
+        thread.start();
     }
 
     protected void start(String name, Runnable runner)
@@ -63,9 +70,10 @@ public abstract class SubProcess
      */
     protected void onThreadEnds()
     {
-        // The token is disposed on the dispatcher thread, not on the worker thread.
+        // A token is disposed on the dispatcher thread, not on the worker thread. Each returning
+        // thread releases one, so the tokens of all started threads are released.
         dispatcher.dispatch(() -> {
-            _keepAliveToken.dispose();
+            _keepAliveTokens.remove(0).dispose();
         });
     }
 

@@ -7,6 +7,7 @@ import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,5 +111,35 @@ class TaskTest
         });
         // About 20 in a second; twice that if each sleep counted the previous one as work.
         assertTrue(ticks.get() >= 10 && ticks.get() <= 28, ticks.get() + " ticks");
+    }
+
+    @Test
+    void aSubProcessStartedAgainBeforeItsEndedThreadReturnsLetsItsDispatcherEnd() throws Exception
+    {
+        ThreadDispatcher own = ThreadDispatcher.runOnNewThread("sub process dispatcher", false);
+        CountDownLatch release = new CountDownLatch(1);
+        own.dispatchCreateWaiter(() -> {
+            SubProcess process = new SubProcess() {};
+            process.start("first worker", () -> {
+                // Returns only when released, not at the interrupt of end().
+                while (release.getCount() > 0)
+                {
+                    try
+                    {
+                        release.await();
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                }
+            });
+            process.end();
+            process.start("second worker", () -> {});
+        }).waitBlocking();
+        release.countDown();
+        own.dispose();
+        for (int i = 0; i < 100 && !own.hasEnded(); i++)
+            Thread.sleep(50);
+        assertTrue(own.hasEnded());
     }
 }
