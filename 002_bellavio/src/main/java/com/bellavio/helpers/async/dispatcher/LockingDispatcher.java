@@ -19,15 +19,18 @@ public class LockingDispatcher extends SimpleDispatcher {
     synchronized (Lock) {
       if (hasEnded())
         throw new IllegalStateException("Already ended");
-      // The interrupted status is cleared while run executes and restored afterwards. The previous
-      // thread dispatcher is also restored.
+      // The interrupted status is cleared while run executes and restored afterwards, even when
+      // run throws. The previous thread dispatcher is also restored.
       boolean wasInterrupted = Thread.interrupted();
       Dispatcher old = ThreadDispatcher.get();
       ThreadDispatcher.set(this);
-      run.run();
-      ThreadDispatcher.set(old);
-      if (wasInterrupted)
-        Thread.currentThread().interrupt();
+      try {
+        run.run();
+      } finally {
+        ThreadDispatcher.set(old);
+        if (wasInterrupted)
+          Thread.currentThread().interrupt();
+      }
     }
   }
 }

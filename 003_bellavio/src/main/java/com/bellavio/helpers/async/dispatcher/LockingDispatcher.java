@@ -27,12 +27,18 @@ public class LockingDispatcher extends SimpleDispatcher
             Dispatcher old=threadDispatcher.get();
             
             threadDispatcher.set(this);
-            run.run();
-
-            // Restores the previous binding, so nested dispatches keep the outer dispatcher.
-            threadDispatcher.set(old);
-            
-            if (wasInterrupted) Thread.currentThread().interrupt();
+            try
+            {
+                run.run();
+            }
+            finally
+            {
+                // Restores the previous binding, so nested dispatches keep the outer dispatcher,
+                // and the interrupted status, even when run throws.
+                threadDispatcher.set(old);
+                
+                if (wasInterrupted) Thread.currentThread().interrupt();
+            }
         }
     }
 }
