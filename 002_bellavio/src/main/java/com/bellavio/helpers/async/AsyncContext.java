@@ -62,8 +62,10 @@ public final class AsyncContext
         ThreadDispatcher dispatcher = ThreadDispatcher.runOnNewThread("Async Context");
 
         return dispatcher.<T>dispatchAsync(resultSetter -> {
-            starter.get().await(resultSetter);
-            dispatcher.dispose();
+            starter.get().await((Consumer<T>) x -> {
+                resultSetter.accept(x);
+                dispatcher.dispose();
+            });
         });
     }
 
