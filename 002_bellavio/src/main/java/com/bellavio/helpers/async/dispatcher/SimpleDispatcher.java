@@ -43,8 +43,13 @@ public abstract class SimpleDispatcher extends Dispatcher implements Disposable 
       }
     };
 
-    // For example, 0.5 s schedules after 500 ms.
-    timer.schedule(task, (long) (timeInSeconds * 1000f));
+    // For example, 0.5 s schedules after 500 ms. The timer is checked again under the lock, since
+    // the dispatcher may have ended on another thread meanwhile.
+    synchronized (lock) {
+      if (timer == null)
+        throw new IllegalStateException("already disposed");
+      timer.schedule(task, (long) (timeInSeconds * 1000f));
+    }
     return () -> {
       active.Value = false;
       task.cancel();
@@ -65,19 +70,24 @@ public abstract class SimpleDispatcher extends Dispatcher implements Disposable 
 
   @Override
   public void dispose() {
-    // dispose may be called only once.
-    if (ending)
-      throw new IllegalStateException("Already ending");
-    ending = true;
+    // Under the lock, like the token count's last decrement, so one of the two sees the end.
+    synchronized (lock) {
+      // dispose may be called only once.
+      if (ending)
+        throw new IllegalStateException("Already ending");
+      ending = true;
 
-    // Ending is deferred until every keep-alive token is disposed.
-    checkDestroy();
+      // Ending is deferred until every keep-alive token is disposed.
+      checkDestroy();
+    }
   }
 
   @Override
   protected void unregisterKeepaliveToken() {
-    super.unregisterKeepaliveToken();
-    checkDestroy();
+    synchronized (lock) {
+      super.unregisterKeepaliveToken();
+      checkDestroy();
+    }
   }
 
   /*

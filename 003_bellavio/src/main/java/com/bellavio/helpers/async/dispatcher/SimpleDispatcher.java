@@ -11,7 +11,7 @@ import java.util.TimerTask;
  */
 public abstract class SimpleDispatcher extends Dispatcher implements Disposable
 {
-    /** Lock object guarding {@link #timer} */
+    /** Lock object guarding {@link #timer} and the ending state */
     private final Object lock=new Object();
     /** Timer used to power .delay(timeInSeconds,runner); null once ended */
     private Timer timer=new Timer();
@@ -56,8 +56,13 @@ public abstract class SimpleDispatcher extends Dispatcher implements Disposable
             }
         };
         
-        // Seconds are truncated to milliseconds, e.g. 1.5 s becomes 1500 ms.
-        timer.schedule(task,(long)(timeInSeconds*1000));
+        // Seconds are truncated to milliseconds, e.g. 1.5 s becomes 1500 ms. The timer is checked
+        // again under the lock, since the dispatcher may have ended on another thread meanwhile.
+        synchronized(lock)
+        {
+            if (timer==null) throw new IllegalStateException("already disposed");
+            timer.schedule(task,(long)(timeInSeconds*1000));
+        }
         return () -> {
             active.Value=false;
             task.cancel();
@@ -79,11 +84,15 @@ public abstract class SimpleDispatcher extends Dispatcher implements Disposable
     @Override
     public void dispose()
     {
-        // May be called only once.
-        if (ending) throw new IllegalStateException("Already ending");
-        ending=true;
-        // Ends at once if no tokens remain; otherwise the last token's disposal ends it.
-        checkDestroy();
+        // Under the lock, like the token count's last decrement, so one of the two sees the end.
+        synchronized(lock)
+        {
+            // May be called only once.
+            if (ending) throw new IllegalStateException("Already ending");
+            ending=true;
+            // Ends at once if no tokens remain; otherwise the last token's disposal ends it.
+            checkDestroy();
+        }
     }
     
     @Override
@@ -98,8 +107,11 @@ public abstract class SimpleDispatcher extends Dispatcher implements Disposable
     @Override
     protected void unregisterKeepaliveToken()
     {
-        super.unregisterKeepaliveToken();
-        checkDestroy();
+        synchronized(lock)
+        {
+            super.unregisterKeepaliveToken();
+            checkDestroy();
+        }
     }
     
     /** Ends the dispatcher once it is ending and no keep alive tokens remain */
