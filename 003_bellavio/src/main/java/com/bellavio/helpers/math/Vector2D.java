@@ -306,7 +306,8 @@ public final class Vector2D
 	
 	@Override
 	public int hashCode() {
-		return Double.hashCode(X) * 31 + Double.hashCode(Y);
+		// Adding 0.0 turns -0.0 into 0.0, which equals treats as the same component.
+		return Double.hashCode(X + 0.0) * 31 + Double.hashCode(Y + 0.0);
 	}
 	
 	public final Vector2D rotate(double rotation) 
