@@ -38,7 +38,7 @@ public class NetworkMessageHandler {
 
         try {
             registerCallback(factory.apply(null).getMessageID(), receiver -> {
-                stateChecker.accept(receiver);
+                if (stateChecker != null) stateChecker.accept(receiver);
 
                 T dto = factory.apply(receiver);
                 dto.read(receiver.Stream);
