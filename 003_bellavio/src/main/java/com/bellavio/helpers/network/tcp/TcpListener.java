@@ -35,7 +35,18 @@ public final class TcpListener implements Disposable {
 	public TcpListener(Function<Socket,VTask> handler) {
 		Misc.notNull(handler);
 		// The listener does not accept another connection until the returned task has completed.
-		this.handler = (socket,continuer) -> handler.apply(socket).await(continuer);
+		// A handler that throws or returns no task lets it go on at once.
+		this.handler = (socket,continuer) -> {
+			VTask task = null;
+			try {
+				task = handler.apply(socket);
+			} finally {
+				if(task == null)
+					continuer.run();
+				else
+					task.await(continuer);
+			}
+		};
 	}
 
 	public TcpListener(Consumer<Socket> handler) {
@@ -64,12 +75,15 @@ public final class TcpListener implements Disposable {
 		// Set before binding, so after a failed start getPort reports the failed port while
 		// isRunning is false.
 		currentPort = port;
+		ServerSocket server = null;
 		try {
-			var server = new ServerSocket();
+			server = new ServerSocket();
 			server.bind(new InetSocketAddress(forceAddr, port), Backlog);
 			lastWorker = new ListenerWorker(server);
 			return true;
 		} catch (IOException ex) {
+			// The socket that could not bind is closed, so its handle is not kept.
+			Misc.forceClose(server);
 			// Matched by exact message text. Only this one bind failure goes unlogged.
 			if(!"Address already in use: JVM_Bind".equals(ex.getMessage()))
 				Log.print("TcpListener could not start: " + Misc.printException(ex), 3);
