@@ -221,6 +221,9 @@ public final class ServerTool
                     log.accept(client + " disconnected (" + e + ")"));
             });
         }
+        
+        // The components were added after the frame was shown, so they are laid out now.
+        _frame.revalidate();
     }
     
     private void copyExternalIP()

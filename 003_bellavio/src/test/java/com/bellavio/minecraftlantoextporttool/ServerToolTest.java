@@ -22,8 +22,10 @@ import java.util.Random;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +56,8 @@ class ServerToolTest
     private static JTextField fieldLan, fieldExternal, fieldIP;
     private static JButton buttonCopy, buttonStart;
     private static JTextArea textLog;
+    /** The log's width right after the window was built, before any later event. */
+    private static int logWidthAtOnce = -1;
 
     @BeforeAll
     static void openWindow() throws Exception
@@ -73,7 +77,14 @@ class ServerToolTest
         settingsFile.getParentFile().mkdirs();
         Files.writeString(settingsFile.toPath(), "{\"InternalPort\": " + (int)lan.port + ", \"ExternalPort\": " + (int)externalPort + "}");
 
-        ServerTool.main();
+        // The check is queued behind the window's construction, ahead of anything the shown window
+        // brings, so it sees the layout the constructor leaves.
+        onEdt(() ->
+        {
+            ServerTool.main();
+            SwingUtilities.invokeLater(() -> logWidthAtOnce = find(findFrame(), JScrollPane.class, p -> true).getWidth());
+            return null;
+        });
         frame = waitFor(ServerToolTest::findFrame);
         onEdt(() ->
         {
@@ -99,6 +110,7 @@ class ServerToolTest
     void windowShowsThePortsFromTheSettingsAndNoJoinAddress() throws Exception
     {
         assertEquals("Minecraft LAN to External Port Tool v5", onEdt(frame::getTitle));
+        assertTrue(onEdt(() -> logWidthAtOnce) > 0);
         assertEquals("" + (int)lan.port, onEdt(fieldLan::getText));
         assertEquals("" + (int)externalPort, onEdt(fieldExternal::getText));
         assertEquals("...", onEdt(fieldIP::getText));
