@@ -127,6 +127,7 @@ public abstract class StreamConnection extends AbstractConnection {
         if (timeForRemainingMessagesInSeconds > 0) {
             // A delayed close leaves the sender time to write queued data; receiving stops
             // immediately anyway.
+            closeReceiverOnly();
             _taskPendingSenderDisconnect = VTask.delay(timeForRemainingMessagesInSeconds);
             _taskPendingSenderDisconnect.await((Runnable) () -> {
                 this._taskPendingSenderDisconnect = null;

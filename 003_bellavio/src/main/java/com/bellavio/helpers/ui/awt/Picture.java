@@ -202,6 +202,8 @@ public class Picture extends JPanel
 	public void unsetForcedSize()
 	{
 		forced = false;
+		// Takes the image's own size again.
+		initImage();
 	}
 
 	public void setForcedSize(int forceWidth, int forceHeight)
@@ -227,9 +229,9 @@ public class Picture extends JPanel
 		{
 			if (sizeRule == SizeRule.STATIC)
 			{
-				// Centred at imgW x imgH, which may be a forced size. An image larger than the
-				// panel gets negative offsets and is cropped equally on both sides.
-				g.drawImage(img, (getWidth() - imgW) / 2, (getHeight() - imgH) / 2, null);
+				// Drawn centred at imgW x imgH, which may be a forced size. An image larger than
+				// the panel gets negative offsets and is cropped equally on both sides.
+				g.drawImage(img, (getWidth() - imgW) / 2, (getHeight() - imgH) / 2, imgW, imgH, null);
 			}
 			else
 			{
