@@ -256,7 +256,11 @@ public final class JSON extends Parser
 				if (result == null)
 					throw new FormatException("'" + numberString + "' is an "
 							+ "invalid value for '" + field.getName() + "'");
-				field.setFloat(parent, result);
+
+				if (type == float.class)
+					field.setFloat(parent, result);
+				else
+					field.set(parent, result);
 			}
 			else
 				throw new FormatException("Cannot parse that yet ('" +
@@ -779,7 +783,7 @@ public final class JSON extends Parser
 					sb.append(obj.toString());
 				else if (type.isArray())
 					serializeArray(type, obj);
-				else if (type == Map.class)
+				else if (Map.class.isAssignableFrom(type))
 					throw new IllegalStateException("Not implemented yet");
 				else if (type == String.class)
 				{

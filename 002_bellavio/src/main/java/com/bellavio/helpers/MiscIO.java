@@ -389,7 +389,8 @@ public final class MiscIO {
     /** Returns name without extension but with path */
     public static String getWithoutExtension(final String fullName) {
         final int p = fullName.lastIndexOf('.');
-        return p == -1 ? fullName : fullName.substring(0, p);
+        // A dot before the last separator belongs to a folder name, so the name has no extension.
+        return p <= Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf(File.separatorChar)) ? fullName : fullName.substring(0, p);
     }
 
     public static final String ForbiddenCharsInFilenames = "\\/:*?\"<>|"; // These characters are forbidden in file/dir names on most systems

@@ -115,16 +115,16 @@ public final class MiscImg {
 		return rotatedImage;
 	}
 	/**
-	 * Creates a new image whose width and height are those of <b>src</b> enlarged
-	 * by the factor sqrt(2), with <b>src</b> drawn centered, leaving room for rotation.
+	 * Creates a new square image whose width and height are the diagonal of <b>src</b>,
+	 * with <b>src</b> drawn centered, leaving room for rotation.
 	 */
 	public static Image resize4rotate(Image src) {
 		double oldwidth = src.getWidth(null);
 		double oldheight = src.getHeight(null);
-		// Scaling each side by sqrt(2) gives a square image room for its diagonal, so it fits at
-		// any angle. Example: 100x50 becomes 141x71 with src drawn at (21, 10).
-		double width = oldwidth * Math.sqrt(2);
-		double height = oldheight * Math.sqrt(2);
+		// Both sides are the diagonal, so src fits at any angle. Example: 100x50 becomes 112x112
+		// with src drawn at (6, 31).
+		double width = Math.hypot(oldwidth, oldheight);
+		double height = width;
 
 		BufferedImage img = new BufferedImage((int)Math.round(width), (int)Math.round(height), BufferedImage.TYPE_INT_ARGB);
 		Graphics g = img.getGraphics();
@@ -220,9 +220,13 @@ public final class MiscImg {
 	 * Load {@linkplain BufferedImage} from resource.
 	 */
 	public static BufferedImage loadImage(String path) throws IOException {
-		// try-with-resources closes the resource stream even when decoding throws.
+		// try-with-resources closes the resource stream even when decoding throws. As for files,
+		// a format no installed reader accepts becomes an IOException instead of null.
 		try (InputStream in = MiscIO.getResource(path)) {
-			return ImageIO.read(in);
+			BufferedImage img = ImageIO.read(in);
+			if (img == null)
+				throw new IOException("Resource '" + path + "' could not be read");
+			return img;
 		}
 	}
 	/**
