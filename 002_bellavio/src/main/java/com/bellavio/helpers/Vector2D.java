@@ -156,7 +156,8 @@ public final class Vector2D
 
     @Override
     public int hashCode() {
-        return Double.hashCode(x)*31 + Double.hashCode(y);
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        return Double.hashCode(x + 0.0)*31 + Double.hashCode(y + 0.0);
     }
     // Rotation
 
