@@ -124,6 +124,8 @@ public abstract class AsyncWorker<T>
                 action.accept(continuer);
             else if (onCancelled != null)
                 onCancelled.accept(continuer);
+            else
+                continuer.run();
         }).waitBlockingInterruptible();
     }
 
@@ -140,9 +142,12 @@ public abstract class AsyncWorker<T>
     {
         Misc.notNull(action);
         dispatcher.dispatchCreateWaiter(continuer -> {
-            // The waiting thread is released when the returned task completes.
+            // The waiting thread is released when the returned task completes, or at once after an
+            // abort.
             if (aborter != null)
                 action.get().await(continuer);
+            else
+                continuer.run();
         }).waitBlockingInterruptible();
     }
 
