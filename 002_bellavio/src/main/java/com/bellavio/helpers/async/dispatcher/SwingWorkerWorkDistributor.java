@@ -45,7 +45,8 @@ class SwingWorkerWorkDistributor implements WorkDistributor {
       @Override
       protected T doInBackground() throws Exception {
         // Orders the start of work against the canceler. A cancel that came earlier skips the
-        // work. Otherwise the thread is recorded so the canceler can interrupt it.
+        // work. Otherwise the thread is recorded so the canceler can interrupt it, until the work
+        // ends and the pooled thread may run other work.
         synchronized (threadSync) {
           if (cancelled != null) {
             if (cancelled.Value)
@@ -53,7 +54,14 @@ class SwingWorkerWorkDistributor implements WorkDistributor {
             cancelableThread.Value = Thread.currentThread();
           }
         }
-        return work.get();
+        try {
+          return work.get();
+        } finally {
+          if (cancelableThread != null)
+            synchronized (threadSync) {
+              cancelableThread.Value = null;
+            }
+        }
       }
 
       @Override
