@@ -51,14 +51,20 @@ public abstract class BaseEventSource<T, S extends BaseEvent<T>> {
 		// Firing again from inside a handler is rejected.
 		if (firing) throw new IllegalStateException("Cannot fire an event while it is being fired");
 		firing=true;
-		for (T handler : handlers) {
-			fireHandler(handler);
+		// A handler that throws still ends the firing, so queued changes run and the source can
+		// fire again.
+		try {
+			for (T handler : handlers) {
+				fireHandler(handler);
+				}
 			}
-		firing=false;
-		for (Runnable toDo : toDoAfterFiring) {
-			toDo.run();
+		finally {
+			firing=false;
+			for (Runnable toDo : toDoAfterFiring) {
+				toDo.run();
+				}
+			toDoAfterFiring.clear();
 			}
-		toDoAfterFiring.clear();
 		}
 
 	protected abstract void fireHandler(T handler);
