@@ -252,9 +252,9 @@ public class GameButton extends JPanel implements ActionableUI {
 		{
 			final ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 					"click2");
-			// Listeners run in the order they were added. Adding or removing a listener from
-			// inside a callback makes this ArrayList loop throw ConcurrentModificationException.
-			for (ActionListener l : actionListeners) {
+			// Listeners run in the order they were added. The loop runs over a copy, so a listener
+			// may add or remove listeners; the change applies from the next click.
+			for (ActionListener l : new ArrayList<>(actionListeners)) {
 				l.actionPerformed(e);
 			}
 		}

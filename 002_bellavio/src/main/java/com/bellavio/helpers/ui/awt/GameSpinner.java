@@ -208,12 +208,12 @@ public class GameSpinner<T> extends JPanel {
 				if (choice > 0) {
 					choice--;
 				}
-				doClick(false);
+				doClick(true);
 			} else if (source == buttonRight) {
 				if (choice < choices.length - 1) {
 					choice++;
 				}
-				doClick(true);
+				doClick(false);
 			}
 			checkButtons();
 		}
