@@ -1,5 +1,6 @@
 package com.bellavio.fszr;
 
+import com.bellavio.helpers.MiscIO;
 import com.bellavio.helpers.MiscImg;
 import com.bellavio.helpers.async.dispatcher.EDTDispatcher;
 import com.bellavio.helpers.ui.awt.MiscAWT;
@@ -26,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -157,12 +159,14 @@ public final class Foldersizer implements ActionListener {
                     FileNameExtensionFilter fnef = (FileNameExtensionFilter) fileFilter;
                     String[] extensions = fnef.getExtensions();
                     // The filter's first extension is appended to the chosen name, e.g. "report"
-                    // becomes "report.txt".
-                    if (extensions.length > 0)
+                    // becomes "report.txt", unless the name already ends with it.
+                    if (extensions.length > 0 && !MiscIO.getExtension(file).equals(extensions[0]))
                         file = new File(file.getAbsolutePath() + "." + extensions[0]);
                 }
                 // The report item is only enabled while a session exists, so session is set here.
-                session.saveReport(file);
+                if (!session.saveReport(file))
+                    JOptionPane.showMessageDialog(window, "Report konnte nicht gespeichert werden!\n" + file.getAbsolutePath(),
+                            "Report speichern", JOptionPane.ERROR_MESSAGE);
             }
         }
         else if (src == ui.textRoot || src == ui.buttonStart)

@@ -41,7 +41,7 @@ class Session
         return done;
     }
 
-    public void saveReport(File file)
+    public boolean saveReport(File file)
     {
         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date = new Date();
@@ -50,8 +50,8 @@ class Session
         if (!isDone())
             duration = Stopwatch.getDuration(sw_start);
 
-        // The writer is closed by try-with-resources. An IOException is only printed, so a failed
-        // save is not reported to the UI.
+        // The writer is closed by try-with-resources. A failed save is printed and reported to the
+        // caller.
         try (PrintWriter txt = new PrintWriter(MiscIO.openUTF8Writer(file)))
         {
             txt.println("Foldersizer " + Foldersizer.VERSION);
@@ -67,10 +67,13 @@ class Session
             txt.println("Using " + workQueue.getNumWorkers() + " workers");
             txt.println("");
             reportList(txt, "", root);
+            // PrintWriter keeps write errors, such as a full disk, to itself until checkError.
+            return !txt.checkError();
         }
         catch(IOException ex)
         {
             System.out.println("Error while saving report at " + file.getAbsolutePath() + " - " + ex.getMessage());
+            return false;
         }
     }
 
