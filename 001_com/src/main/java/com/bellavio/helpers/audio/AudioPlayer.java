@@ -68,6 +68,7 @@ public final class AudioPlayer {
 			synchronized (lockList) {
 				stop();
 				playlist.clear();
+				played = false;
 				play();
 			}
 		}
@@ -90,8 +91,9 @@ public final class AudioPlayer {
 		public void next() {
 			// stop current clip and remove from list
 			synchronized (lockList) {
+				// Without repeat, the pass ends after its last clip.
 				if (played) {
-					if (!repeat) {
+					if (!repeat && playlist.size() <= 1) {
 						return;
 					}
 					if (!running) {
@@ -216,8 +218,10 @@ public final class AudioPlayer {
 		}
 
 		public void stopLoop() {
-			loopClip.stop();
-			loopClip.setFramePosition(0);
+			if (loopClip != null) {
+				loopClip.stop();
+				loopClip.setFramePosition(0);
+			}
 		}
 
 		public void play() {

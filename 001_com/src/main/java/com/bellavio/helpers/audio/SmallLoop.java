@@ -99,8 +99,9 @@ public final class SmallLoop implements Disposable {
 			setClipStuff();
 
 			if (play) {
+				// A pending silent stop is cancelled even while the loop still plays.
+				playingKeepAlive.dispose();
 				if (!playing) {
-					playingKeepAlive.dispose();
 					start();
 				}
 			} else if (StopImmediately) {
