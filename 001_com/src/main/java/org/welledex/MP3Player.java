@@ -23,6 +23,7 @@ public class MP3Player {
     private volatile Decoder decoder;
     private volatile boolean paused;
     private volatile boolean loop;
+    private volatile boolean stopped;
     private volatile float currentVol;
     private DataSource dataSource;
     private boolean started = false;
@@ -66,11 +67,13 @@ public class MP3Player {
     }
 
     /**
-     * Needs start() to have returned normally, because decoder is null before that.
+     * Ends playing and looping; a decoder that run creates later is stopped at once.
      */
     public void stop() {
         synchronized (lock) {
-            decoder.stop();
+            stopped = true;
+            if (decoder != null)
+                decoder.stop();
         }
     }
 
@@ -82,6 +85,8 @@ public class MP3Player {
                 try (BufferedInputStream bis = dataSource.openBufferedStream(0x20000/*128 kB*/)) {
                     synchronized (lock) {
                         decoder = new Decoder();
+                        if (stopped)
+                            decoder.stop();
                         // Applies a volume that was set before start or before this pass.
                         setVolume(currentVol);
                         lock.notifyAll();
@@ -99,7 +104,7 @@ public class MP3Player {
                 onDone(startException);
                 return;
             }
-        } while (loop);
+        } while (loop && !stopped);
 
         onDone(null);
     }

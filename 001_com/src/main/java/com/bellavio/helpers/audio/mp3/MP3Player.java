@@ -105,9 +105,11 @@ public class MP3Player implements IAudioSource
     {
         synchronized (lock)
         {
-            // Setting stopped ends looping after the current pass; decoder.stop ends that pass.
+            // Setting stopped ends looping after the current pass; decoder.stop ends that pass. A
+            // decoder created later is stopped by run at once.
             stopped = true;
-            decoder.stop();
+            if (decoder != null)
+                decoder.stop();
         }
     }
 
@@ -125,6 +127,8 @@ public class MP3Player implements IAudioSource
                     synchronized (lock)
                     {
                         decoder = new Decoder();
+                        if (stopped)
+                            decoder.stop();
                         setVolumeAndBalance(_volume, _balance);
                         lock.notifyAll();
                     }

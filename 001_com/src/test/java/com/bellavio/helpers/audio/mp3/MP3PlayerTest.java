@@ -40,8 +40,9 @@ class MP3PlayerTest
     }
 
     @Test
-    void stopEndsALoopingPlayer() throws Exception
+    void stopEndsALoopingPlayerAndOneThatFailedToStart() throws Exception
     {
         assertNull(play("/silence.mp3", true, true));
+        assertNotNull(play("/missing.mp3", true, true));
     }
 }
