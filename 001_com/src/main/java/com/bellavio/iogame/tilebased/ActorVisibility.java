@@ -200,7 +200,7 @@ public class ActorVisibility implements ITileVisibility
 	}
 	public ExplorationStatus getStatus(int x, int y)
 	{
-		return this.getStatus(this.getIndex(x, y));
+		return this.inBounds(x, y) ? this.statusMap[this.getIndex(x, y)] : ExplorationStatus.UNKNOWN;
 	}
 	@Override
 	public ExplorationStatus getStatus(int index)

@@ -143,8 +143,9 @@ public class VisibilityDeltaBuilder
 		return false;
 	}
 
+	/** -1 for a point left or right of the map, which would otherwise wrap into another row. */
 	private int getIndex(Point point)
 	{
-		return point.x + (point.y * this.width);
+		return point.x >= 0 && point.x < this.width ? point.x + (point.y * this.width) : -1;
 	}
 }
