@@ -186,6 +186,8 @@ public abstract class Game<S extends GameSettings> {
 		if (mustLoadSettingsFirst) {
 			initSettings();
 			Settings.load();
+			// A load error has already shut the game down through onError.
+			if (stopped) return;
 			onSettingsLoaded();
 		}
 		
@@ -487,8 +489,8 @@ public abstract class Game<S extends GameSettings> {
 			shutDowner = doShutDownAsync();
 			shutDowner.await(shutdownDone::setFulfilled);
 			// The JVM is kept alive until doShutDownAsync completes, so pending settings saves can
-			// finish.
-			shutDowner.await(jvmKeepalive::dispose);
+			// finish. There is no keepalive yet when the settings that load first fail.
+			if (jvmKeepalive != null) shutDowner.await(jvmKeepalive::dispose);
 			
 			// and stop examining update after we're done
 			if (updateCheckerTask != null) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bellavio.helpers.BoolPredicate;
 import com.bellavio.helpers.MiscIO;
+import com.bellavio.helpers.async.dispatcher.Dispatcher;
 import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 import com.bellavio.iogame.saveload.IKVRW;
 import com.bellavio.iogame.saveload.IKVRead;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +51,30 @@ class GameSettingsTest {
 			control = rw.rwValueNotNull("control", control, Control.values());
 			volume = rw.rwInt("volume", volume);
 		}
+	}
+
+	/** Loads its settings before it starts. */
+	class LoadFirstGame extends Game<GameSettings> {
+		final CompletableFuture<Throwable> fatalError = new CompletableFuture<>();
+		boolean initialized;
+
+		@Override
+		protected boolean mustLoadSettingsFirst() { return true; }
+
+		@Override
+		protected void initialize() { initialized = true; }
+
+		@Override
+		protected Dispatcher createDispatcher() { return dispatcher; }
+
+		@Override
+		public String getVersion() { return "1.0"; }
+
+		@Override
+		protected void onUpdateFound(String newestVersion, String otherData) { }
+
+		@Override
+		protected void onFatalError(Throwable exception) { fatalError.complete(exception); }
 	}
 
 	@BeforeAll
@@ -126,5 +152,18 @@ class GameSettingsTest {
 		assertEquals(80, settings.volume);
 		assertEquals(Control.Mouse, settings.control);
 		assertEquals("", settings.PlayerName);
+	}
+
+	@Test
+	void aLoadErrorOfSettingsThatLoadFirstStopsTheGame() throws Exception {
+		LoadFirstGame game = new LoadFirstGame();
+		MiscIO.writeText(new File(game.Settings.getSettingsPath(), "settings.propdb"), "garbage\n");
+		game.start(new String[0]);
+		assertInstanceOf(IOException.class, game.fatalError.get(5, TimeUnit.SECONDS));
+		CountDownLatch started = new CountDownLatch(1);
+		dispatcher.dispatch(started::countDown);
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertTrue(game.isStopped());
+		assertFalse(game.initialized);
 	}
 }
