@@ -71,7 +71,7 @@ public class AchievementsView extends JPanel implements Disposable {
 		// Rows get the small size, with a bold variant for their names.
 		super.setFont(font.deriveFont(this.getNormalFontSize()));
 		final Font fontSmaller = font.deriveFont(this.getSmallFontSize());
-		this.setFonts(font, fontSmaller, fontSmaller.deriveFont(Font.BOLD));
+		this.setFonts(this.getFont(), fontSmaller, fontSmaller.deriveFont(Font.BOLD));
 	}
 	
 	public void setFonts(final Font fontUnlocked, final Font fontRegular, final Font fontBold) {

@@ -84,7 +84,7 @@ public class AchievementsView extends JPanel implements IDisposable {
 		// Both sizes are 16 unless a subclass overrides them.
 		super.setFont(font.deriveFont(getNormalFontSize()));
 		Font fontSmaller = font.deriveFont(getSmallFontSize());
-		setFonts(font, fontSmaller, fontSmaller.deriveFont(Font.BOLD));
+		setFonts(getFont(), fontSmaller, fontSmaller.deriveFont(Font.BOLD));
 	}
 	public void setFonts(Font fontUnlocked, Font fontRegular, Font fontBold) {
 		super.setFont(fontUnlocked);
