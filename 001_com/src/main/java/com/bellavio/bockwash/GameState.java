@@ -977,7 +977,7 @@ public class GameState extends BaseAWTMap<Entity, GameState>
         }
 
         text = createObj(UIText.class);
-        text.setText((amount > 0 ? "+ " : "- ") + amount, color, true);
+        text.setText((amount > 0 ? "+ " : "- ") + Math.abs(amount), color, true);
         text.setPos(x, y);
         text.spawn();
 

@@ -265,6 +265,7 @@ public class Bockl extends Entity {
 
 				if (shake <= 0) {
 					shake = TECHNO_LOOP_LENGTH;
+					headwearShake.setLocation(0, 0);
 				}
 			}
 		}

@@ -46,7 +46,9 @@ public class Muemmel extends Entity {
 	protected double userBackness, userWinkel, _winkel, userUpness, _upness = 1, targetUpness = 1, _backness = 0, targetBackness = 0;
 
 	protected BigBock myBock;
-	protected boolean loaded = true, shot, player2;
+	// Before the first shot, shot and the counters stand as after one, so leaving READY for the
+	// hose rests the hands on the anchors.
+	protected boolean loaded = true, shot = true, player2;
 
 	protected double _length, shootDist1, shootDist2, rot1, rot2, rot3, length1, length2, length3, vol1, vol2, vol3;
 
@@ -71,7 +73,7 @@ public class Muemmel extends Entity {
 		GOTOWASSERSCHLAUCH, GETWASSERSCHLAUCH, WASSERSCHLAUCHING, PUTAWAYWASSERSCHLAUCH
 	};
 	protected State state = State.READY;
-	protected int maxShooting, reloading, getWasserschlauch, nextWasserschlauch, schlauchAni;
+	protected int maxShooting = -1, reloading, getWasserschlauch, nextWasserschlauch, schlauchAni;
 
 	public Muemmel() {
 		setSize(80, 130);

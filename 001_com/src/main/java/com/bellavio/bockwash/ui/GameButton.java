@@ -53,7 +53,7 @@ public class GameButton extends JButton
 	
 	public GameButton(ILocalizer translator, String text, int x, int y, int w, int h, Runnable rbExt)
 	{
-		this(text, x, y, w, h, e -> rbExt.run());
+		this(text, x, y, w, h, rbExt);
 		translator.bind(text, this::setText);
 	}
 
