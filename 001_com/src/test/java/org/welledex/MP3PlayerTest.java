@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** Plays silence.mp3 on the sound-device stand-in; the build sets ALSA_CONFIG_PATH. */
 class MP3PlayerTest {
 
-    /** Starts a looping player, stops it and waits for it to end; null means it ended without an error. */
+    /** Starts a looping player and stops it; null means it ended without an error. */
     private static IOException playAndStop(String resource) throws Exception {
         CompletableFuture<IOException> done = new CompletableFuture<>();
         MP3Player player = new MP3Player(new Resource(resource), true);
