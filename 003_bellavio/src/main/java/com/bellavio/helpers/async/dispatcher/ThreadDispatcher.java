@@ -226,6 +226,17 @@ public class ThreadDispatcher extends SimpleDispatcher
     }
 
     @Override
+    protected void onEnding()
+    {
+        super.onEnding();
+        // The last token may be released on another thread, so a waiting runner is woken to see the end.
+        synchronized(lock)
+        {
+            lock.notifyAll();
+        }
+    }
+    
+    @Override
     protected void dispatchImpl(Runnable run)
     {
         synchronized(lock)

@@ -22,4 +22,21 @@ class DispatcherTest
         assertTrue(Thread.interrupted());
         assertThrows(IllegalStateException.class, Dispatcher::getForCurrentThread);
     }
+
+    @Test
+    void aRunnerEndsWhenTheLastTokenOfAnEndingDispatcherIsReleasedOnAnotherThread() throws InterruptedException
+    {
+        ThreadDispatcher dispatcher = new ThreadDispatcher();
+        DispatcherKeepAliveToken token = dispatcher.createKeepAliveToken();
+        // Queued, so the runner ends the dispatcher, which then waits for the token.
+        dispatcher.dispose();
+        Thread runner = new Thread(() -> dispatcher.createRunner().waitBlocking());
+        runner.start();
+        while (runner.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        token.dispose();
+        runner.join(5000);
+        assertTrue(dispatcher.hasEnded());
+        assertFalse(runner.isAlive());
+    }
 }
