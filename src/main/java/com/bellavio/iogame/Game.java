@@ -1,6 +1,5 @@
 package com.bellavio.iogame;
 
-import com.bellavio.helpers.BoolPredicate;
 import com.bellavio.helpers.IDisposable;
 import com.bellavio.helpers.JVMKeeper;
 import com.bellavio.helpers.Log;
@@ -517,7 +516,7 @@ public abstract class Game<S extends GameSettings> {
 		if (!savingObservable.get()) return VTask.COMPLETED_TASK;
 		VTaskSource taskSource = new VTaskSource(TaskSourceBase.CANNOT_CANCEL);
 		// Completes once Saving turns false; the task cannot be cancelled.
-		IDisposable awaiting = savingObservable.await((BoolPredicate) x -> !x, () -> taskSource.setFulfilled());
+		IDisposable awaiting = savingObservable.await(x -> !x, () -> taskSource.setFulfilled());
 		taskSource.CancelHandler = () -> awaiting.dispose();
 		return taskSource.getTask();
 	}

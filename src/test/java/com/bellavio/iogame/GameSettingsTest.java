@@ -2,7 +2,6 @@ package com.bellavio.iogame;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.bellavio.helpers.BoolPredicate;
 import com.bellavio.helpers.MiscIO;
 import com.bellavio.helpers.async.dispatcher.Dispatcher;
 import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
@@ -101,7 +100,7 @@ class GameSettingsTest {
 		dispatcher.dispatch(() -> {
 			action.run();
 			assertTrue(settings.Saving.get());
-			settings.Saving.await((BoolPredicate) x -> !x, saved::countDown);
+			settings.Saving.await(x -> !x, saved::countDown);
 		});
 		assertTrue(saved.await(5, TimeUnit.SECONDS));
 	}
