@@ -108,7 +108,7 @@ public class AchievementPanel implements Disposable {
 					if (JOptionPane.showConfirmDialog(labelIcon, "toggle " + achievement.Name + "?") == 0) {
 						achievement.setUnlocked(!achievement.isUnlocked());
 						set(achievement, devmode);
-						VTask.delay(0).await((Runnable) wrapper::repaint);
+						VTask.delay(0).await(wrapper::repaint);
 					}
 				}
 			};

@@ -115,7 +115,7 @@ public class AchievementPopup extends JPanel implements Tickable, Disposable {
 		// Stays hidden until the first tick takes a message.
 		setVisible(false);
 		
-		handlerAchievementUnlocked = achievementsManager.OnAchievementUnlocked.registerHandler((Consumer<Achievement>) achievement -> {
+		handlerAchievementUnlocked = achievementsManager.OnAchievementUnlocked.registerHandler(achievement -> {
 			addMessage(achievement.getIcon(), localizer.translate("_Achievements_Get"), localizer.translate("_Achievement_" + achievement.Name));
 		});
 	}

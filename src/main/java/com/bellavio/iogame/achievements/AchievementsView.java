@@ -114,7 +114,7 @@ public class AchievementsView extends JPanel implements Disposable {
 				this.panel_list.add(achievementPanels.get(numRowsAvailable).getPanel());
 			}
 			else if (numRowsAvailable <= numRowsNeeded) {
-				VTask.delay(0).await((Runnable) this::repaint);
+				VTask.delay(0).await(this::repaint);
 				return;
 			}
 			else {
