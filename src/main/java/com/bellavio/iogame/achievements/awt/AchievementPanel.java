@@ -113,7 +113,7 @@ public class AchievementPanel implements IDisposable {
 						// event.
 						achievement.setUnlocked(!achievement.isUnlocked());
 						set(achievement, devmode);
-						VTask.delay(0.0).await((Runnable) wrapper::repaint);
+						VTask.delay(0.0).await(wrapper::repaint);
 					}
 				}
 			};

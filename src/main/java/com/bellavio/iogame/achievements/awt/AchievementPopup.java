@@ -7,7 +7,6 @@ import com.bellavio.helpers.game.ITickable;
 import com.bellavio.helpers.localizer.ITranslator;
 import com.bellavio.helpers.ui.awt.MiscAWT;
 import com.bellavio.helpers.ui.awt.UnexpandingPanel;
-import com.bellavio.iogame.achievements.Achievement;
 import com.bellavio.iogame.achievements.AchievementsManager;
 
 import java.awt.BorderLayout;
@@ -117,7 +116,7 @@ public class AchievementPopup extends JPanel implements ITickable, IDisposable {
 		// Texts are translated when the unlock happens, not when the message is shown. dispose()
 		// removes this handler.
 		this.handlerAchievementUnlocked = achievementsManager.OnAchievementUnlocked.registerHandler(
-			(Consumer<Achievement>) (achievement) -> addMessage(	achievement.getIcon(), localizer.translate("_Achievements_Get"), 
+			(achievement) -> addMessage(	achievement.getIcon(), localizer.translate("_Achievements_Get"), 
 											localizer.translate("_Achievement_"+achievement.Name)));
 	}
 	

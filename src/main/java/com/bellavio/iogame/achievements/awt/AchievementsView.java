@@ -136,7 +136,7 @@ public class AchievementsView extends JPanel implements IDisposable {
 			}
 		}
 		// The repaint is deferred so it happens after the layout change.
-		VTask.delay(0.0).await((Runnable) this::repaint); //Repaint once the panels finish expanding/collapsing.
+		VTask.delay(0.0).await(this::repaint); //Repaint once the panels finish expanding/collapsing.
 	}
 	
 	/*==== IDisposable ====*/
