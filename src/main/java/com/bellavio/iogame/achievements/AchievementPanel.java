@@ -104,8 +104,7 @@ public class AchievementPanel implements Disposable {
 			devmodeIconClick = new MouseAdapter() {
 				@Override
 				public void mouseClicked(final MouseEvent e) {
-					// 0 is JOptionPane.YES_OPTION.
-					if (JOptionPane.showConfirmDialog(labelIcon, "toggle " + achievement.Name + "?") == 0) {
+					if (JOptionPane.showConfirmDialog(labelIcon, "toggle " + achievement.Name + "?") == JOptionPane.YES_OPTION) {
 						achievement.setUnlocked(!achievement.isUnlocked());
 						set(achievement, devmode);
 						VTask.delay(0).await(wrapper::repaint);
