@@ -88,7 +88,7 @@ public class AchievementPopup extends JPanel implements ITickable, IDisposable {
 				panelText.setBorder(new EmptyBorder(0, 9, 0, 0));
 				panelText.setOpaque(false);
 				
-				Font font = new Font("SansSerif", 0, 11);
+				Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
 				
 				this.labelTextTop = new JLabel();
 					MiscAWT.disableHTML(labelTextTop);
