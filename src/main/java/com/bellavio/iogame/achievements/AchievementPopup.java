@@ -156,7 +156,7 @@ public class AchievementPopup extends JPanel implements Tickable, Disposable {
 			labelTextBottom.setText(message.TextBottom);
 			sw_start = Stopwatch.start();
 		}
-		double seconds = Stopwatch.getMillis(sw_start.longValue()) / 1000.0;
+		double seconds = Stopwatch.getMillis(sw_start) / 1000.0;
 		double percentage;
 		if (seconds < TIME_APPEAR) {
 			percentage = seconds / TIME_APPEAR;
