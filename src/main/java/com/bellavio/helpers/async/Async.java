@@ -32,7 +32,7 @@ public final class Async
             VTask task = supplier.get();
             if(task == null)
                 return null;
-            return task.awaitAndContinue(() -> (Void)null);
+            return task.awaitAndContinue(() -> null);
         }, x -> null).awaitAndContinue(x -> {});
     }
 
