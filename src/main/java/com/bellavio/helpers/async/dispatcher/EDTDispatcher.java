@@ -79,7 +79,7 @@ public final class EDTDispatcher extends BufferedDispatcher
             runSafe(onDone);
         });
         
-        return new Pair<>(timer,(Disposable)() ->
+        return new Pair<>(timer,() ->
         {
             active.Value=false;
             timer.stop();
