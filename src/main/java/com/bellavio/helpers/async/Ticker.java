@@ -221,8 +221,7 @@ public class Ticker {
         this.dispatcher = Dispatcher.getForCurrentThread();
         this.clientMethod = runner;
 
-        final var onTick = (Runnable) this::onDispatchedTick;
-        this.invokeDispatcher = () -> dispatcher.dispatch(onTick);
+        this.invokeDispatcher = () -> dispatcher.dispatch(this::onDispatchedTick);
     }
 
     private void onTickWaitBlocking() {
