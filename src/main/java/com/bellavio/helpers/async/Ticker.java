@@ -243,7 +243,7 @@ public class Ticker {
                 sync();
                 Log.print("Ticker '" + name + "' is dropping ticks! Missing interval: "
                                 + Stopwatch.getMillis(timeLastCall, now) + " ms",
-                        7);
+                        Log.LOG_WARNING);
             }
 
             timeLastCall = now;

@@ -73,7 +73,7 @@ public class Ticker {
             // tick still runs, and later ones are dropped until the worker resynchronizes.
             if (Stopwatch.getSeconds(timeLastCall, now) >= AutoSyncSeconds) {
                 sync();
-                Log.print("Ticker '" + name + "' is dropping ticks! Missing interval: " + Stopwatch.getMillis(timeLastCall, now) + " ms", 7);
+                Log.print("Ticker '" + name + "' is dropping ticks! Missing interval: " + Stopwatch.getMillis(timeLastCall, now) + " ms", Log.LOG_WARNING);
             }
 
             timeLastCall = now;
