@@ -84,7 +84,7 @@ class DaemonThreadWorkDistributor implements WorkDistributor
                     // null, the result is dropped.
                     if (!cancelled.Value)
                     {
-                        Log.print((activity==null?"Async work":activity)+" finished in "+Stopwatch.getMillis(workStopwatch)+" ms",5,1);
+                        Log.print((activity==null?"Async work":activity)+" finished in "+Stopwatch.getMillis(workStopwatch)+" ms",Log.LOG_DEVELOPER,Log.FLAG_SPAM);
                         onDone.accept(result);
                     }
                     else if (handleCancelled!=null) handleCancelled.accept(result);

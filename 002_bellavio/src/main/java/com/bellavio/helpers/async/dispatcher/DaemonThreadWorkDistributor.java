@@ -74,7 +74,7 @@ class DaemonThreadWorkDistributor implements WorkDistributor {
               return;
           else {
             Log.print((activity == null ? "Async work" : activity) + " finished in "
-                + Stopwatch.getMillis(sw_work) + " ms", 5, 1);
+                + Stopwatch.getMillis(sw_work) + " ms", Log.LOG_DEVELOPER, Log.FLAG_SPAM);
             onDone.accept(resultF);
           }
         } finally {
