@@ -162,7 +162,7 @@ public abstract class Dispatcher {
 
   public <T> Waiter<T> dispatchGet(Consumer<Consumer<T>> run) {
     Mutable<T> result = new Mutable<>(null);
-    return dispatchWait(continuer -> run.accept((Consumer<T>) x -> {
+    return dispatchWait(continuer -> run.accept(x -> {
       result.Value = x;
       continuer.run();
     })).withResult(() -> result.Value);
@@ -183,7 +183,7 @@ public abstract class Dispatcher {
   public <T> Task<T> dispatchAsync(Consumer<Consumer<T>> runner) {
     TaskSource<T> taskSource = new TaskSource<>();
 
-    return dispatchAsync(doneSignaler -> runner.accept((Consumer<T>) result -> {
+    return dispatchAsync(doneSignaler -> runner.accept(result -> {
       doneSignaler.accept(() -> taskSource.setResult(result));
     }), taskSource);
   }
@@ -214,7 +214,7 @@ public abstract class Dispatcher {
   public VTask dispatchAsync2(Consumer<Runnable> runner) {
     VTaskSource taskSource = new VTaskSource();
     return dispatchAsync(doneSignaller -> {
-      runner.accept((Runnable) () -> doneSignaller.accept((Runnable) taskSource::setFulfilled));
+      runner.accept(() -> doneSignaller.accept(taskSource::setFulfilled));
     }, taskSource);
   }
 
