@@ -4,7 +4,6 @@ import com.bellavio.helpers.Mutable;
 import com.bellavio.helpers.WrapException;
 import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public final class AsyncContext
@@ -36,7 +35,7 @@ public final class AsyncContext
 
         // Disposing the dispatcher ends the loop so that runOnCurrentThread returns. The result is
         // stored before that, so it is read after the loop ends.
-        ThreadDispatcher.runOnCurrentThread(dispatcher -> starter.get().await((Consumer<T>) (x) -> {
+        ThreadDispatcher.runOnCurrentThread(dispatcher -> starter.get().await((x) -> {
             result.Value = x;
             dispatcher.dispose();
         }));
@@ -62,7 +61,7 @@ public final class AsyncContext
         ThreadDispatcher dispatcher = ThreadDispatcher.runOnNewThread("Async Context");
 
         return dispatcher.<T>dispatchAsync(resultSetter -> {
-            starter.get().await((Consumer<T>) x -> {
+            starter.get().await(x -> {
                 resultSetter.accept(x);
                 dispatcher.dispose();
             });
