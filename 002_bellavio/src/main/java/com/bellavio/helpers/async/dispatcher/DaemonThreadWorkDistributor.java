@@ -52,13 +52,11 @@ class DaemonThreadWorkDistributor implements WorkDistributor {
         return;
       }
 
-      final T resultF = result;
-
       // The earlyResult monitor decides who delivers. If the caller is still waiting, the worker
       // hands over the result and returns. Otherwise the result goes through dispatch.
       synchronized (earlyResult) {
         if (earlyResultRelevant.Value) {
-          earlyResult.Value = resultF;
+          earlyResult.Value = result;
           earlyResultRelevant.Value = false;
           earlyResult.notifyAll();
           return;
@@ -69,13 +67,13 @@ class DaemonThreadWorkDistributor implements WorkDistributor {
         try {
           if (cancelled.Value)
             if (handleCancelled != null)
-              handleCancelled.accept(resultF);
+              handleCancelled.accept(result);
             else
               return;
           else {
             Log.print((activity == null ? "Async work" : activity) + " finished in "
                 + Stopwatch.getMillis(sw_work) + " ms", Log.LOG_DEVELOPER, Log.FLAG_SPAM);
-            onDone.accept(resultF);
+            onDone.accept(result);
           }
         } finally {
           keepAliveToken.dispose();
