@@ -38,7 +38,7 @@ public abstract class BufferedDispatcher extends Dispatcher {
   protected abstract void startDispatching(Runnable dispatchMe);
 
   protected void onDispatch() {
-    ThreadDispatcher.set(this);
+    threadDispatcher.set(this);
     synchronized (lockBuffer) {
       // Reset before the swap, so a dispatch made while buffer2 runs schedules another pass
       // instead of being lost.

@@ -38,7 +38,7 @@ public abstract class Dispatcher {
    * @throws IllegalStateException if there is no dispatcher registered for the current thread
    */
   public static Dispatcher getForCurrentThread() {
-    Dispatcher dispatcher = ThreadDispatcher.get();
+    Dispatcher dispatcher = threadDispatcher.get();
     if (dispatcher == null)
       throw new IllegalStateException("No dispatcher set for this thread");
     return dispatcher;
@@ -285,7 +285,7 @@ public abstract class Dispatcher {
    * The dispatcher owning each thread. It is set by onDispatch, initializeInEDT, the Swing timers,
    * and temporarily by LockingDispatcher.
    */
-  protected static final ThreadLocal<Dispatcher> ThreadDispatcher = new ThreadLocal<>();
+  protected static final ThreadLocal<Dispatcher> threadDispatcher = new ThreadLocal<>();
 
   /**
    * Each token must be disposed to release the count. Dispose is idempotent, so it counts once.

@@ -26,7 +26,7 @@ public final class EDTDispatcher extends BufferedDispatcher {
       instance = dispatcher = new EDTDispatcher();
     }
 
-    // ThreadDispatcher is thread-local, so registration must run on the EDT itself. Otherwise it
+    // threadDispatcher is thread-local, so registration must run on the EDT itself. Otherwise it
     // is queued there.
     if (SwingUtilities.isEventDispatchThread())
       dispatcher.initializeInEDT();
@@ -40,7 +40,7 @@ public final class EDTDispatcher extends BufferedDispatcher {
    * Must be called in EDT! Registers this dispatcher as the one of the EDT
    */
   private void initializeInEDT() {
-    ThreadDispatcher.set(this);
+    threadDispatcher.set(this);
   }
 
   @Override
@@ -69,7 +69,7 @@ public final class EDTDispatcher extends BufferedDispatcher {
     Timer timer = new Timer((int) (timeInSeconds * 1000f), evt -> {
       // Stops a tick that was already queued when the canceler ran.
       if (active.Value) {
-        ThreadDispatcher.set(this);
+        threadDispatcher.set(this);
         runSafe(onDone);
       }
     });

@@ -22,12 +22,12 @@ public class LockingDispatcher extends SimpleDispatcher {
       // The interrupted status is cleared while run executes and restored afterwards, even when
       // run throws. The previous thread dispatcher is also restored.
       boolean wasInterrupted = Thread.interrupted();
-      Dispatcher old = ThreadDispatcher.get();
-      ThreadDispatcher.set(this);
+      Dispatcher old = threadDispatcher.get();
+      threadDispatcher.set(this);
       try {
         run.run();
       } finally {
-        ThreadDispatcher.set(old);
+        threadDispatcher.set(old);
         if (wasInterrupted)
           Thread.currentThread().interrupt();
       }

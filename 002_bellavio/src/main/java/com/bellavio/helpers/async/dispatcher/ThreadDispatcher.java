@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /**
  * Runs queued actions on whichever thread calls run or runBlocking, and installs this dispatcher
- * via ThreadDispatcher.set for that time. The previous one is restored on exit, so the calls can
+ * via threadDispatcher.set for that time. The previous one is restored on exit, so the calls can
  * nest.
  */
 public class ThreadDispatcher extends SimpleDispatcher {
@@ -50,8 +50,8 @@ public class ThreadDispatcher extends SimpleDispatcher {
      * and returns as soon as the list is empty
      */
     public void run() {
-        Dispatcher old = ThreadDispatcher.get();
-        ThreadDispatcher.set(this);
+        Dispatcher old = threadDispatcher.get();
+        threadDispatcher.set(this);
         try {
             List<Runnable> messageQueue2 = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class ThreadDispatcher extends SimpleDispatcher {
                 messageQueue2.clear();
             }
         } finally {
-            ThreadDispatcher.set(old);
+            threadDispatcher.set(old);
         }
     }
 
@@ -86,8 +86,8 @@ public class ThreadDispatcher extends SimpleDispatcher {
      * and returns as soon as the dispatcher has ended and the list is empty
      */
     public void runBlocking() throws InterruptedException {
-        Dispatcher old = ThreadDispatcher.get();
-        ThreadDispatcher.set(this);
+        Dispatcher old = threadDispatcher.get();
+        threadDispatcher.set(this);
         try {
             List<Runnable> messageQueue2 = new ArrayList<>();
 
@@ -113,7 +113,7 @@ public class ThreadDispatcher extends SimpleDispatcher {
                 messageQueue2.clear();
             }
         } finally {
-            ThreadDispatcher.set(old);
+            threadDispatcher.set(old);
         }
     }
 
@@ -122,7 +122,7 @@ public class ThreadDispatcher extends SimpleDispatcher {
         synchronized (lock) {
             // On its own thread the dispatcher ends at once. From any other thread, ending is
             // queued behind pending actions.
-            if (ThreadDispatcher.get() == this) {
+            if (threadDispatcher.get() == this) {
                 super.dispose();
             } else {
                 this.dispatch(() -> super.dispose());
