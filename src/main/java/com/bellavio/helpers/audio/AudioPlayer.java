@@ -138,7 +138,7 @@ public final class AudioPlayer {
 					if (switchTask != null)
 						switchTask.cancel();
 
-					switchTask = VTask.delay((double) clip.getMicrosecondLength() / 1000000D);
+					switchTask = VTask.delay(clip.getMicrosecondLength() / 1000000D);
 					switchTask.await(() -> {
 						switchTask = null;
 
