@@ -195,7 +195,7 @@ public final class AudioPlayer {
 				clips[current].stop();
 
 				if (clips[current].isRunning()) {
-					Log.print("Clip still running?!", 6);
+					Log.print("Clip still running?!", Log.LOG_ERROR);
 				}
 
 				clips[current].setFramePosition(0);
