@@ -186,7 +186,7 @@ public final class AudioPlayer {
 			return buffer;
 		}
 
-		private void play2() {
+		private void playCurrent() {
 			if (clips == null) {
 				return;
 			}
@@ -225,7 +225,7 @@ public final class AudioPlayer {
 		}
 
 		public void play() {
-			play2();
+			playCurrent();
 			toNext();
 		}
 
