@@ -38,7 +38,7 @@ public class Localizer implements ILocalizer, Translator, Iterable<Language> {
 		this.fallbackLanguage = fallbackLanguage == null ? null : getOrCreateLanguage(fallbackLanguage);
 		defaultLanguage = new MyObservable<>(this.fallbackLanguage);
 		DefaultLanguage = defaultLanguage.Getter;
-		DefaultLanguage.Changed.register((Consumer<Language>) x -> localizationChanged.fire());
+		DefaultLanguage.Changed.register(x -> localizationChanged.fire());
 	}
 	
 	/** The language with this name, or null. */
