@@ -13,7 +13,7 @@ public interface IAWTRenderableMap<E extends IAWTRenderableEntity<E, ? extends I
      * the next.
      */
     static <R extends IAWTRenderableEntity<?, ?>> void renderObjs(Graphics2D g,
-                                                                  AffineTransform orignalTransform,
+                                                                  AffineTransform originalTransform,
                                                                 Iterable<R> objs,
                                                                   boolean shadow)
     {
@@ -21,7 +21,7 @@ public interface IAWTRenderableMap<E extends IAWTRenderableEntity<E, ? extends I
         {
             if(obj.renderObj(g, shadow))
             {
-                g.setTransform(orignalTransform);
+                g.setTransform(originalTransform);
             }
         }
     }
