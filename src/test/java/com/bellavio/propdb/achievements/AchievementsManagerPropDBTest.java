@@ -41,7 +41,7 @@ class AchievementsManagerPropDBTest {
 
 		@Override
 		protected BufferedImage[] getIcons(int id) {
-			return new BufferedImage[] { new BufferedImage(1, 1, 1), new BufferedImage(1, 1, 1) };
+			return new BufferedImage[] { new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB) };
 		}
 
 		@Override
