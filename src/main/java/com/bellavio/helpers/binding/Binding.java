@@ -1,13 +1,11 @@
 package com.bellavio.helpers.binding;
 
 import com.bellavio.helpers.BiBoolConsumer;
-import com.bellavio.helpers.BoolConsumer;
 import com.bellavio.helpers.Disposable;
 import com.bellavio.helpers.DisposableWrapper;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.Pair;
 import com.bellavio.helpers.TriConsumer;
-import com.bellavio.helpers.event.BoolEvent;
 
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -48,7 +46,7 @@ public class Binding<T> implements Disposable {
     public static <A> Pair<BoolObservable, Disposable> translate(Observable<A> ob1, Predicate<A> evaluate) {
         MyBoolObservable observable = new MyBoolObservable(evaluate.test(ob1.get()));
         DisposableWrapper registerAtObs = new DisposableWrapper(
-                ob1.Changed.registerHandler((Consumer<A>) (a) -> {
+                ob1.Changed.registerHandler((a) -> {
                     observable.set(evaluate.test(a));
                 }));
 
@@ -58,7 +56,7 @@ public class Binding<T> implements Disposable {
     public static <A, R> Pair<Observable<R>, Disposable> translate(Observable<A> ob1, Function<A, R> evaluate) {
         MyObservable<R> observable = new MyObservable<R>(evaluate.apply(ob1.get()));
         DisposableWrapper registerAtObs = new DisposableWrapper(
-                ob1.Changed.registerHandler((Consumer<A>) (a) -> {
+                ob1.Changed.registerHandler((a) -> {
                     observable.set(evaluate.apply(a));
                 }));
 
@@ -70,11 +68,11 @@ public class Binding<T> implements Disposable {
         // latest values.
         MyObservable<R> observable = new MyObservable<R>(evaluate.apply(ob1.get(), ob2.get()));
         DisposableWrapper registerAtObs1 = new DisposableWrapper(
-                ob1.Changed.registerHandler((Consumer<A>) (a) -> {
+                ob1.Changed.registerHandler((a) -> {
                     observable.set(evaluate.apply(a, ob2.get()));
                 }));
         DisposableWrapper registerAtObs2 = new DisposableWrapper(
-                ob2.Changed.registerHandler((Consumer<B>) (b) -> {
+                ob2.Changed.registerHandler((b) -> {
                     observable.set(evaluate.apply(ob1.get(), b));
                 }));
 
@@ -93,7 +91,7 @@ public class Binding<T> implements Disposable {
      */
     public static <A, B> Disposable bind(Observable<A> ob1, Observable<B> ob2, BiConsumer<A, B> evaluate) {
         DisposableWrapper registerAtObs1 = new DisposableWrapper(
-                ob1.Changed.registerHandler((Consumer<A>) (a) -> {
+                ob1.Changed.registerHandler((a) -> {
                     evaluate.accept(a, ob2.get());
                 }));
         DisposableWrapper registerAtObs2 = new DisposableWrapper(
@@ -115,7 +113,7 @@ public class Binding<T> implements Disposable {
      */
     public static <A, B, C> Disposable bind(Observable<A> ob1, Observable<B> ob2, Observable<C> ob3, TriConsumer<A, B, C> evaluate) {
         DisposableWrapper registerAtObs1 = new DisposableWrapper(
-                ob1.Changed.registerHandler((Consumer<A>) (x) -> {
+                ob1.Changed.registerHandler((x) -> {
                     evaluate.accept(x, ob2.get(), ob3.get());
                 }));
         DisposableWrapper registerAtObs2 = new DisposableWrapper(
@@ -141,7 +139,7 @@ public class Binding<T> implements Disposable {
      */
     public static Disposable bind(BoolObservable ob1, BoolObservable ob2, BiBoolConsumer evaluate) {
         DisposableWrapper registerAtObs1 = new DisposableWrapper(
-                ((BoolEvent) ob1.Changed).registerHandler((BoolConsumer) (a) -> {
+                ob1.Changed.registerHandler((a) -> {
                     evaluate.accept(a, ob2.get());
                 }));
         DisposableWrapper registerAtObs2 = new DisposableWrapper(

@@ -36,7 +36,7 @@ public class BoolObservable extends BaseObservable<BoolConsumer, BoolPredicate, 
 
     @Override
     protected Disposable createChangedHandler(Runnable run) {
-        return ((BoolEvent) Changed).registerHandler((BoolConsumer) x -> run.run());
+        return Changed.registerHandler(x -> run.run());
     }
 
     @Override

@@ -45,7 +45,7 @@ public class Observable<T> {
             };
         } else {
             DisposableWrapper disposable = new DisposableWrapper();
-            disposable.Object = Changed.registerHandler((Consumer<T>) x -> {
+            disposable.Object = Changed.registerHandler(x -> {
                 if (checker.test(x)) {
                     disposable.dispose();
                 }
