@@ -50,7 +50,7 @@ public class Binding<T> implements Disposable {
                     observable.set(evaluate.test(a));
                 }));
 
-        return new Pair<>(observable.Getter, (Disposable) registerAtObs::dispose);
+        return new Pair<>(observable.Getter, registerAtObs::dispose);
     }
 
     public static <A, R> Pair<Observable<R>, Disposable> translate(Observable<A> ob1, Function<A, R> evaluate) {
@@ -60,7 +60,7 @@ public class Binding<T> implements Disposable {
                     observable.set(evaluate.apply(a));
                 }));
 
-        return new Pair<>(observable.Getter, (Disposable) registerAtObs::dispose);
+        return new Pair<>(observable.Getter, registerAtObs::dispose);
     }
 
     public static <A, B, R> Pair<Observable<R>, Disposable> translate(Observable<A> ob1, Observable<B> ob2, BiFunction<A, B, R> evaluate) {
@@ -76,7 +76,7 @@ public class Binding<T> implements Disposable {
                     observable.set(evaluate.apply(ob1.get(), b));
                 }));
 
-        return new Pair<>(observable.Getter, (Disposable) () -> {
+        return new Pair<>(observable.Getter, () -> {
             // Only the first wrapper's tryDispose result decides whether the remaining
             // registrations are disposed, so all are released together.
             if (registerAtObs1.tryDispose()) {
