@@ -68,7 +68,7 @@ class SwingWorkerWorkDistributor implements WorkDistributor {
       protected void done() {
         // Logged even for cancelled work.
         Log.print((activity == null ? "Async work" : activity) + " finished in "
-            + Stopwatch.getMillis(sw_work) + " ms", 5, 1);
+            + Stopwatch.getMillis(sw_work) + " ms", Log.LOG_DEVELOPER, Log.FLAG_SPAM);
         try {
           // True only after sw.cancel, the path without handleCancelled. Nothing is delivered
           // then.
@@ -135,7 +135,7 @@ class SwingWorkerWorkDistributor implements WorkDistributor {
           if (isCancelled())
             return;
           Log.print((activity == null ? "Async work" : activity) + " finished in "
-              + Stopwatch.getMillis(sw_work) + " ms", 5, 1);
+              + Stopwatch.getMillis(sw_work) + " ms", Log.LOG_DEVELOPER, Log.FLAG_SPAM);
           onDone.accept(get());
 
         } catch (InterruptedException e) {
