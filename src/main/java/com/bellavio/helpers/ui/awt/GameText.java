@@ -25,16 +25,16 @@ public class GameText extends JTextField {
 		this("",null, null);
 	}
 
-	public GameText(int x, int y, int width, int height, String text, Font font, Component j)
+	public GameText(int x, int y, int width, int height, String text, Font font, Component base)
 	{
-		this(text, font, j);
+		this(text, font, base);
 		setBounds(x, y, width, height);
 	}
 
-	public GameText(String text, Font font, Component j)
+	public GameText(String text, Font font, Component base)
 	{
-		if (j != null)
-			MiscAWT.doDefaults(this, j);
+		if (base != null)
+			MiscAWT.doDefaults(this, base);
 		if (font != null) {
 			this.setFont(font);
 		}
