@@ -160,12 +160,12 @@ public class GameSpinner<T> extends JPanel {
 	 */
 	public void addActionListener(ActionListener l) {
 		final int count = als.length;
-		final ActionListener[] temp = new ActionListener[count + 1];
+		final ActionListener[] grown = new ActionListener[count + 1];
 		for (int i = 0; i < count; i++) {
-			temp[i] = als[i];
+			grown[i] = als[i];
 		}
-		temp[count] = l;
-		als = temp;
+		grown[count] = l;
+		als = grown;
 	}
 
 	private void checkButtons() {
