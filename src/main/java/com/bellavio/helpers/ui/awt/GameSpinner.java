@@ -117,7 +117,7 @@ public class GameSpinner<T> extends JPanel {
 		if (c < 0)
 			c = 0;
 		if (c >= choices.length)
-			c =  (choices.length - 1);
+			c = choices.length - 1;
 		choice = c;
 		checkButtons();
 
