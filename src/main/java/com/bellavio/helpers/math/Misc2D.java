@@ -110,18 +110,18 @@ public final class Misc2D
 	}
 	
 	public static double rotationDenetworked1(int net) {
-		return (double)net*byteToRotation;
+		return net*byteToRotation;
 	}
 	
 	/**
 	 * With 65535 steps per turn the value fits in a char, e.g. π gives 32767.
 	 */
 	public static char rotationNetworked2(double rotation) {
-		return (char)(int)(normalizeRotation(rotation)/shortToRotation);
+		return (char)(normalizeRotation(rotation)/shortToRotation);
 	}
 	
 	public static double rotationDenetworked2(char net) {
-		return (double)net*shortToRotation;
+		return net*shortToRotation;
 	}	
 
 	public static double interpolateRotation(double rot, double newRot, double progress) 
