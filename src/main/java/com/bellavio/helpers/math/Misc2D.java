@@ -32,17 +32,17 @@ public final class Misc2D
 		double an2 = getAngle(target, rotation);
 		
 		// On a tie, when the target is exactly opposite, the turn goes in the negative direction.
-		boolean mode = an1 < an2 ? true : false;
+		boolean positiveTurn = an1 < an2;
 		
 		// Clamps the step to the remaining shorter angle so the turn does not overshoot the
 		// target.
 		if(an1 < step || an2 < step)
 		{
-			step = mode ? an1 : an2;
+			step = positiveTurn ? an1 : an2;
 		}
 		
 		// The result is a signed change to add to rotation, not a new rotation.
-		step *= (mode ? 1.0f : -1.0f);
+		step *= (positiveTurn ? 1.0f : -1.0f);
 		
 		return step;
 	}
@@ -57,8 +57,7 @@ public final class Misc2D
 		if(an1 < step || an2 < step)
 			rotation = target;
 		else {
-			final boolean b = an1 < an2;
-			rotation += step * (b ? 1f : -1f);
+			rotation += step * (an1 < an2 ? 1f : -1f);
 		}
 		
 		return rotation;
