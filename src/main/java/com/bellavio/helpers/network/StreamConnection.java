@@ -129,7 +129,7 @@ public abstract class StreamConnection extends AbstractConnection {
             // immediately anyway.
             closeReceiverOnly();
             _taskPendingSenderDisconnect = VTask.delay(timeForRemainingMessagesInSeconds);
-            _taskPendingSenderDisconnect.await((Runnable) () -> {
+            _taskPendingSenderDisconnect.await(() -> {
                 this._taskPendingSenderDisconnect = null;
                 this.onClose();
             });

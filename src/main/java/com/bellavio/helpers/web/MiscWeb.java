@@ -306,7 +306,7 @@ public final class MiscWeb
 				else
 				{
 					taskDelay = VTask.delay(sec_timeout);
-					taskDelay.await((Runnable) () ->
+					taskDelay.await(() ->
 					{
 						taskDelay = null;
 						cancelDueToTimeout();
