@@ -220,8 +220,7 @@ public final class MiscWeb
 
 					if (maxsize >= 0)
 					{
-						int len = line.length();
-						if (len > maxsize)
+						if (line.length() > maxsize)
 							line = line.substring(0, maxsize);
 
 						maxsize -= line.length();
@@ -243,8 +242,7 @@ public final class MiscWeb
 			// method returns.
 			if (connection instanceof HttpURLConnection)
 			{
-				HttpURLConnection httpcon = (HttpURLConnection) connection;
-				httpcon.disconnect();
+				((HttpURLConnection) connection).disconnect();
 			}
 
 			if (autoCloserKiller != null)
