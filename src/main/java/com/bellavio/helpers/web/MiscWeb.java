@@ -119,7 +119,7 @@ public final class MiscWeb
 	}
 	public static WebResponse getLines(String url, double sec_timeout)
 	{
-		return getLines(url, sec_timeout, NO_SIZE_LIMIT);
+		return getLines(url, sec_timeout, NO_LINE_LIMIT);
 	}
 
 	public static WebResponse getLines(String url, double sec_timeout, int lines)
