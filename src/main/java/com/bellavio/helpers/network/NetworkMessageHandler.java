@@ -82,16 +82,16 @@ public class NetworkMessageHandler {
         int index = Misc.byteToInt(messageID);
         // Each ID can be used once; unregister it before replacing it.
         if (registered[index] != null) throw new IllegalArgumentException("MessageID already used");
-        registered[index] = stateChecker == null ? callback : x -> {
+        registered[index] = stateChecker == null ? callback : receiver -> {
             try {
-                stateChecker.accept(x);
+                stateChecker.accept(receiver);
             } catch (IOException ex) {
                 // The failure is logged with the ID, then rethrown so receiving stops.
                 Log.print("Msg " + index + " in bad state", 5);
                 throw ex;
             }
 
-            callback.accept(x);
+            callback.accept(receiver);
         };
     }
     public void unregisterCallback(byte messageID) {
