@@ -10,7 +10,7 @@ public class NetworkMessageCallback implements ReceivingCallback {
     public NetworkMessageCallback(ReceivingCallback[] lookup, boolean looping) {
         // Copies and pads to 256 entries so every unsigned byte ID indexes. Later changes to the
         // source array are not seen here.
-        _lookup = Arrays.copyOf(lookup, 256);
+        _lookup = Arrays.copyOf(lookup, NetworkMessageHandler.NumMaxCallbacks);
         _looping = looping;
     }
 
