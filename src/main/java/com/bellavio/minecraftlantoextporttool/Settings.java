@@ -18,7 +18,7 @@ public class Settings
     /// Public
     
     public char InternalPort = 0x0539;
-    public char ExternalPort = (char)42069;
+    public char ExternalPort = 42069;
     
     /**
      * The file holds ports as ints; load and save convert to and from char.
