@@ -733,10 +733,10 @@ public final class JSON extends Parser
 	 */
 	public static String serialize(Object obj, boolean pretty)
 	{
-		return new JSONDeserializer(obj, pretty).serialize();
+		return new JSONSerializer(obj, pretty).serialize();
 	}
 
-	private static final class JSONDeserializer
+	private static final class JSONSerializer
 	{
 		private final StringBuilder sb = new StringBuilder();
 		private final Object root;
@@ -744,7 +744,7 @@ public final class JSON extends Parser
 		private String left = "";
 		private boolean newlineIfComplex = false;
 
-		private JSONDeserializer(Object root, boolean pretty)
+		private JSONSerializer(Object root, boolean pretty)
 		{
 			this.root = root;
 			this.pretty = pretty;
