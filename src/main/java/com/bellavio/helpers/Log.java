@@ -95,9 +95,9 @@ public final class Log
 				message.Text);
 	}
 
-	public static String getDefaultPrefixAsString(int prefix)
+	public static String getDefaultPrefixAsString(int category)
 	{
-		switch (prefix)
+		switch (category)
 		{
 		case LOG_CLIENT:
 			return "Client: ";
@@ -116,7 +116,7 @@ public final class Log
 			return "Warning: ";
 		default:
 			// Categories without a name print as "CategoryN: ", e.g. 9 gives "Category9: ".
-			return "Category" + prefix + ": ";
+			return "Category" + category + ": ";
 		}
 	}
 
