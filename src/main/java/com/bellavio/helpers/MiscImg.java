@@ -471,7 +471,7 @@ public final class MiscImg {
 			return ImageIO.write(ssImg, "png", new File(directory, filename + ".png"));
 		}
 		catch (IOException ex) {
-			Log.print("Screenshot could not be written: " + Misc.printException(ex), 6);
+			Log.print("Screenshot could not be written: " + Misc.printException(ex), Log.LOG_ERROR);
 			return false;
 		}
 		finally {
