@@ -485,23 +485,22 @@ public final class MiscImg {
 	 * Creates a {@linkplain Transparency#TRANSLUCENT} compatible image using
 	 * {@linkplain MiscAWT#getGraphicsConfiguration()}.
 	 *
-	 * @param x
-	 * @param y
+	 * @param width
+	 * @param height
 	 */
-	public static BufferedImage createImage(int x, int y) {
-		// x and y are width and height.
-		return createImage(x, y, Transparency.TRANSLUCENT);
+	public static BufferedImage createImage(int width, int height) {
+		return createImage(width, height, Transparency.TRANSLUCENT);
 	}
 	/**
 	 * Creates a compatible image using
 	 * {@linkplain MiscAWT#getGraphicsConfiguration()}.
 	 *
-	 * @param x
-	 * @param y
+	 * @param width
+	 * @param height
 	 * @param transparency
 	 */
-	public static BufferedImage createImage(int x, int y, int transparency) {
-		return MiscAWT.getGraphicsConfiguration().createCompatibleImage(x, y, transparency);
+	public static BufferedImage createImage(int width, int height, int transparency) {
+		return MiscAWT.getGraphicsConfiguration().createCompatibleImage(width, height, transparency);
 	}
 
 
