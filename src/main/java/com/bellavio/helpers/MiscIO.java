@@ -54,8 +54,8 @@ public final class MiscIO {
         writeCString(out, s, s.length());
     }
     
-    public static String readString(final InputStream in, final int num) throws IOException {
-        return new String(readFully(in, num), StandardCharsets.ISO_8859_1);
+    public static String readString(final InputStream in, final int len) throws IOException {
+        return new String(readFully(in, len), StandardCharsets.ISO_8859_1);
     }
     
     public static String readString(final InputStream in) throws IOException {
@@ -101,14 +101,14 @@ public final class MiscIO {
     public static void readFully(final InputStream in, final byte b[], int off, int len) throws IOException {
         if(in instanceof DataInputStream) ((DataInputStream)in).readFully(b, off, len);
         else {
-            int reald;
+            int read;
             // A single read may return fewer bytes than asked, so loop until the range is full or
             // fail with EOFException.
             while(len > 0) {
-                reald = in.read(b, off, len);
-                if(reald == -1) throw new EOFException("End of stream reached");
-                off += reald;
-                len -= reald;
+                read = in.read(b, off, len);
+                if(read == -1) throw new EOFException("End of stream reached");
+                off += read;
+                len -= read;
             }
         }
     }
