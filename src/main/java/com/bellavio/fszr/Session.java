@@ -55,7 +55,7 @@ class Session
         try (PrintWriter txt = new PrintWriter(MiscIO.openUTF8Writer(file)))
         {
             txt.println("Foldersizer " + Foldersizer.VERSION);
-            txt.println("2019 © Example Dev");
+            txt.println(Foldersizer.COPYRIGHT);
             txt.println("----------------------");
             txt.println("Log at " + dateFormat.format(date));
             txt.println("");
