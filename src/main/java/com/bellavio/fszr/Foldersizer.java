@@ -171,8 +171,7 @@ public final class Foldersizer implements ActionListener {
         }
         else if (src == ui.textRoot || src == ui.buttonStart)
         {
-            String st = ui.textRoot.getText();
-            File root = new File(st);
+            File root = new File(ui.textRoot.getText());
             // The path must exist and be a directory. Otherwise the error label is shown and no
             // session is started.
             if (!root.exists() || !root.isDirectory())
