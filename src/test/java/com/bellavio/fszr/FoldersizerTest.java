@@ -110,7 +110,7 @@ class FoldersizerTest {
 	@Order(6)
 	void saveReportWritesATextFileWithTxtAdded() throws Exception {
 		SwingUtilities.invokeLater(() -> menu("Report speichern").doClick());
-		JFileChooser chooser = (JFileChooser) waitFor(() -> {
+		JFileChooser chooser = waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w != frame) return find(w, JFileChooser.class, x -> true);
 			return null;
