@@ -26,9 +26,9 @@ public final class Misc2D {
         final double an2 = getAngle(targetRot, myRot);
         // When either direction is within amt, the step shrinks to the shorter angle so the caller
         // lands exactly. An exact half-turn tie steps negatively.
-        boolean positive = an1 < an2;
-        if(an1 < amt || an2 < amt) amt = positive ? an1 : an2;
-        amt *= positive ? 1 : -1;
+        boolean positiveTurn = an1 < an2;
+        if(an1 < amt || an2 < amt) amt = positiveTurn ? an1 : an2;
+        amt *= positiveTurn ? 1 : -1;
         return amt;
     }
     
