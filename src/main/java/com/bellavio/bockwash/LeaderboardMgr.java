@@ -422,44 +422,44 @@ public class LeaderboardMgr
         @Override
         public int compare(final Node o1, final Node o2)
         {
-            final int oldScore = o1.get("score", 0);
-            final int oldSecScore = o1.get("secScore", 0);
-            final int oldDate = o1.get("date", 0);
-            final int newScore = o2.get("score", 0);
-            final int newSecScore = o2.get("secScore", 0);
-            final int newDate = o2.get("date", 0);
+            final int score1 = o1.get("score", 0);
+            final int secScore1 = o1.get("secScore", 0);
+            final int date1 = o1.get("date", 0);
+            final int score2 = o2.get("score", 0);
+            final int secScore2 = o2.get("secScore", 0);
+            final int date2 = o2.get("date", 0);
 
             if (mode != null)
             {
                 switch (mode)
                 {
                     case HERDE:
-                        if (oldScore == newScore)
+                        if (score1 == score2)
                         {
-                            if (oldSecScore == newSecScore)
-                                return (int) Math.signum(newDate - oldDate);
+                            if (secScore1 == secScore2)
+                                return (int) Math.signum(date2 - date1);
 
-                            return (int) Math.signum(newSecScore - oldSecScore);
+                            return (int) Math.signum(secScore2 - secScore1);
                         }
                         else
-                            return (int) Math.signum(oldScore - newScore);
+                            return (int) Math.signum(score1 - score2);
                     case SALON:
                     case HATSHOT:
-                        if (oldScore == newScore)
+                        if (score1 == score2)
                         {
-                            if (oldSecScore == newSecScore)
-                                return (int) Math.signum(newDate - oldDate);
+                            if (secScore1 == secScore2)
+                                return (int) Math.signum(date2 - date1);
 
-                            return (int) Math.signum(newSecScore - oldSecScore);
+                            return (int) Math.signum(secScore2 - secScore1);
                         }
                         else
-                            return (int) Math.signum(newScore - oldScore);
+                            return (int) Math.signum(score2 - score1);
                 }
             }
 
             // Reached only when mode is null, because every Mode constant returns inside the
             // switch.
-            return (int) Math.signum(newDate - oldDate);
+            return (int) Math.signum(date2 - date1);
         }
     }
 
