@@ -187,17 +187,17 @@ public class LeaderboardMgr
 
         public void tryRequestData(boolean force)
         {
-            if (InetStatus.get() == com.bellavio.bockwash.LeaderboardMgr.InternetStatus.Invalid || force)
+            if (InetStatus.get() == InternetStatus.Invalid || force)
                 requestData();
         }
 
         private void requestData()
         {
             // A forced request while one is running is dropped rather than started twice.
-            if (InetStatus.get() == com.bellavio.bockwash.LeaderboardMgr.InternetStatus.RequestingData)
+            if (InetStatus.get() == InternetStatus.RequestingData)
                 return; // Don't overwrite ongoing request
 
-            inetStatus.set(com.bellavio.bockwash.LeaderboardMgr.InternetStatus.RequestingData);
+            inetStatus.set(InternetStatus.RequestingData);
 
             MiscWeb.getTextAsync(LB_URL + "?showdata=1&version=" + "1.9.0")
                     .await((Consumer<StringResponse>) result ->
@@ -206,7 +206,7 @@ public class LeaderboardMgr
 
                                if (lines == null)
                                {
-                                   inetStatus.set(com.bellavio.bockwash.LeaderboardMgr.InternetStatus.NoConnection);
+                                   inetStatus.set(InternetStatus.NoConnection);
                                    return;
                                }
 
@@ -215,7 +215,7 @@ public class LeaderboardMgr
                                if (lines.isEmpty() || (lines.size() == 1 && !lines.get(0).equals("// eof")))
                                {
                                    Log.App.error("Leaderboards internal failure" + (lines.isEmpty() ? "" : (": " + lines.get(0))));
-                                   inetStatus.set(com.bellavio.bockwash.LeaderboardMgr.InternetStatus.ServerError);
+                                   inetStatus.set(InternetStatus.ServerError);
                                    return;
                                }
 
@@ -302,7 +302,7 @@ public class LeaderboardMgr
                                    list.clear();
                                }
 
-                               inetStatus.set(com.bellavio.bockwash.LeaderboardMgr.InternetStatus.Done);
+                               inetStatus.set(InternetStatus.Done);
                            });
         }
 
