@@ -9,7 +9,6 @@ import com.bellavio.helpers.binding.MyObservable;
 import com.bellavio.helpers.binding.Observable;
 import com.bellavio.helpers.localizer.ILocalizer;
 import com.bellavio.helpers.web.MiscWeb;
-import com.bellavio.helpers.web.StringResponse;
 import com.bellavio.propdb.PropDB;
 import com.bellavio.propdb.PropDB.Node;
 
@@ -23,7 +22,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 public class LeaderboardMgr
 {
@@ -200,9 +198,9 @@ public class LeaderboardMgr
             inetStatus.set(InternetStatus.RequestingData);
 
             MiscWeb.getTextAsync(LB_URL + "?showdata=1&version=" + "1.9.0")
-                    .await((Consumer<StringResponse>) result ->
+                    .await(result ->
                            {
-                               final List<String> lines = ((StringResponse.StringContent) result.Content).Lines;
+                               final List<String> lines = result.Content.Lines;
 
                                if (lines == null)
                                {
