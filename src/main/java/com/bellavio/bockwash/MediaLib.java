@@ -135,10 +135,6 @@ public final class MediaLib
         }
     }
 
-    /**
-     * The style ints follow java.awt.Font: 0 is PLAIN, 1 is BOLD, 2 is ITALIC and 3 is
-     * BOLD|ITALIC.
-     */
     public static final class Fonts
     {
         public final Font Button, Debug, UIText, UITextBig, Credits, CreditsSmall, Title, Paused, UI, UIBold,
@@ -146,28 +142,28 @@ public final class MediaLib
 
         private Fonts()
         {
-            Button = fontBase.deriveFont(0, 30f);
-            Debug = fontBase.deriveFont(0, 14f);
-            UIText = fontBase.deriveFont(0, 24f);
-            UITextBig = fontBase.deriveFont(1, 30f);
-            Credits = fontBase.deriveFont(2, 18f);
-            CreditsSmall = fontBase.deriveFont(2, 12f);
-            Title = fontBase.deriveFont(1, 40f);
-            Paused = fontBase.deriveFont(3, 70f);
-            UI = fontBase.deriveFont(0, 20f);
-            UIBold = fontBase.deriveFont(1, 20f);
-            Mission = fontBase.deriveFont(2, 26f);
-            Points = fontBase.deriveFont(1, 36f);
-            Message = fontBase.deriveFont(2, 30f);
-            OptionsFieldset = fontBase.deriveFont(0, 20f);
-            Options = fontBase.deriveFont(0, 17f);
-            OptionsSmall = fontBase.deriveFont(0, 10f);
-            GAOVTitle = fontBase.deriveFont(1, 40f);
-            LBTitle = fontBase.deriveFont(1, 60f);
-            LBType = fontBase.deriveFont(0, 30f);
-            LBCat = fontBase.deriveFont(0, 20f);
-            LBHead = fontBase.deriveFont(1, 26f);
-            LBList = fontBase.deriveFont(0, 16f);
+            Button = fontBase.deriveFont(Font.PLAIN, 30f);
+            Debug = fontBase.deriveFont(Font.PLAIN, 14f);
+            UIText = fontBase.deriveFont(Font.PLAIN, 24f);
+            UITextBig = fontBase.deriveFont(Font.BOLD, 30f);
+            Credits = fontBase.deriveFont(Font.ITALIC, 18f);
+            CreditsSmall = fontBase.deriveFont(Font.ITALIC, 12f);
+            Title = fontBase.deriveFont(Font.BOLD, 40f);
+            Paused = fontBase.deriveFont(Font.BOLD | Font.ITALIC, 70f);
+            UI = fontBase.deriveFont(Font.PLAIN, 20f);
+            UIBold = fontBase.deriveFont(Font.BOLD, 20f);
+            Mission = fontBase.deriveFont(Font.ITALIC, 26f);
+            Points = fontBase.deriveFont(Font.BOLD, 36f);
+            Message = fontBase.deriveFont(Font.ITALIC, 30f);
+            OptionsFieldset = fontBase.deriveFont(Font.PLAIN, 20f);
+            Options = fontBase.deriveFont(Font.PLAIN, 17f);
+            OptionsSmall = fontBase.deriveFont(Font.PLAIN, 10f);
+            GAOVTitle = fontBase.deriveFont(Font.BOLD, 40f);
+            LBTitle = fontBase.deriveFont(Font.BOLD, 60f);
+            LBType = fontBase.deriveFont(Font.PLAIN, 30f);
+            LBCat = fontBase.deriveFont(Font.PLAIN, 20f);
+            LBHead = fontBase.deriveFont(Font.BOLD, 26f);
+            LBList = fontBase.deriveFont(Font.PLAIN, 16f);
         }
     }
 
@@ -244,7 +240,7 @@ public final class MediaLib
         private LoadImportantResult() throws IOException
         {
             this.Icon = MiscImg.loadImage("/res/gfx/icon.png");
-            this.FontLoading = fontBase.deriveFont(3, 50f);
+            this.FontLoading = fontBase.deriveFont(Font.BOLD | Font.ITALIC, 50f);
         }
     }
 
