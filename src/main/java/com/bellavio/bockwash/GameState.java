@@ -180,7 +180,7 @@ public class GameState extends BaseAWTMap<Entity, GameState>
 
         ticksTaken = 0;
         // Ticks run at 60 per second, so second values are multiplied by 60.
-        _nextVogelWithSchlauchAt = (int) Math.round(mode.Difficulty.SchlauchOffsetSec * 60.0D);
+        _nextVogelWithSchlauchAt = (int) Math.round(mode.Difficulty.SchlauchOffsetSec * BockWash.TICKS_PER_SECOND);
         hatStreak = 0;
         maxHatStreak = 0;
         bocklzGewaschen = 0;
@@ -664,7 +664,7 @@ public class GameState extends BaseAWTMap<Entity, GameState>
                     boolean hasSchlauch = ticksTaken > _nextVogelWithSchlauchAt;
 
                     if (hasSchlauch)
-                        _nextVogelWithSchlauchAt += Math.round(GameMode.Difficulty.SchlauchIntervalSec * 60.0D);
+                        _nextVogelWithSchlauchAt += Math.round(GameMode.Difficulty.SchlauchIntervalSec * BockWash.TICKS_PER_SECOND);
 
                     vogel.setupVogel(hasSchlauch);
                     vogel.spawn();
@@ -742,7 +742,7 @@ public class GameState extends BaseAWTMap<Entity, GameState>
                 case HERDE:
                     // HERDE ranks by whole seconds taken, with points as the second score; ZEN
                     // reports 0 for both.
-                    score = ticksTaken / 60;
+                    score = ticksTaken / BockWash.TICKS_PER_SECOND;
                     secScore = points;
                     break;
                 case SALON:
