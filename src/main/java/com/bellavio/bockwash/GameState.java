@@ -617,7 +617,7 @@ public class GameState extends BaseAWTMap<Entity, GameState>
 
             if (ticksTaken >= startTickingLoudlyAt)
             {
-                tickingVolume = 1.0F + (float) (ticksTaken - startTickingLoudlyAt) / (float) (tickingDuration - tickingFadeInDuration);
+                tickingVolume = 1.0F + (float) (ticksTaken - startTickingLoudlyAt) / (tickingDuration - tickingFadeInDuration);
             }
             else
             {
