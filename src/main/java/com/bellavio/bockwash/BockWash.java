@@ -32,8 +32,6 @@ public class BockWash extends Game<Settings>
         new BockWash().start(args);
     }
 
-    /** The same object as Settings */
-    public final Settings Settings_2 = Settings;
     public Strings Strings;
     /** True while the settings or the hidden settings are being written */
     public BoolObservable Saving;

@@ -18,7 +18,7 @@ public abstract class WashingObj extends PhysicObj
 	{
 		super.onCreated();
 
-		showSlide = ((Settings)getGame().Settings_2).slideFX;
+		showSlide = ((Settings)getGame().Settings).slideFX;
 	}
 
 	/**

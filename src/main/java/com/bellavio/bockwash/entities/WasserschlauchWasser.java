@@ -110,7 +110,7 @@ public class WasserschlauchWasser extends WashingObj
 		{
 			// Spray chance per attempt is the particle setting as a fraction. The next attempt
 			// comes 2 to 6 ticks later.
-			if(Misc.random(1.0) < BockWash.volFloat(((Settings)getGame().Settings_2).particles))
+			if(Misc.random(1.0) < BockWash.volFloat(((Settings)getGame().Settings).particles))
 				((Particle)((GameState)_map).createObj(Particle.class)).spawn(0, -2, centerPos,
 					getRotation() + Misc.randomCenterRange(1.0), 1.0 + Misc.random(2.0));
 			nextWasser = 2 + Misc.getRandomInt(5);

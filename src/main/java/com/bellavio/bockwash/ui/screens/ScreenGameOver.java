@@ -134,7 +134,7 @@ public class ScreenGameOver extends Screen
 					//Save to local and save settings
 					if(!submitted)
 					{
-						uif.Game.Settings_2.setSubmitOptions(name, upload);
+						uif.Game.Settings.setSubmitOptions(name, upload);
 						idxLocal = uif.Game.getLeaderboardMgr().submitScore(_gameMode, name, _score, _secScore, _training);
 						submitted = true;
 					}
@@ -225,7 +225,7 @@ public class ScreenGameOver extends Screen
 		submitted = false;
 		
 		//Make sure some things get startdata
-		Settings settings = uif.Game.Settings_2;
+		Settings settings = uif.Game.Settings;
 		// Pre-filled from the values setSubmitOptions stored on the last submit.
 		inputName.setText(settings.PlayerName);
 		boxUpload.setSelected(settings.submitInet);

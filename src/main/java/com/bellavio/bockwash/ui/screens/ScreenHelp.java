@@ -177,7 +177,7 @@ public class ScreenHelp extends Screen {
 		this.buttonBack = new GameButton(this.localizer, "_Help_Back", 20, 510, 360, 70, this.uif::toMM);
 		this.buttonPrev = new GameButton("«", 20, 440, 70, 50, () -> { this.page--; this.makePage(); });
 		// Reaching the last page marks the help as read.
-		this.buttonNext = new GameButton("»", 310, 440, 70, 50, () -> { this.page++; if(page == pages.length-1) this.uif.Game.Settings_2.trySetHelpRead(); this.makePage(); });
+		this.buttonNext = new GameButton("»", 310, 440, 70, 50, () -> { this.page++; if(page == pages.length-1) this.uif.Game.Settings.trySetHelpRead(); this.makePage(); });
 		
 		this.panel.add(labelTitel);
 		this.panel.add(this.buttonBack);

@@ -182,7 +182,7 @@ public class ScreenIngame extends Screen {
 
 	@Override
 	public void init() {
-		final Settings settings = this.uif.Game.Settings_2;
+		final Settings settings = this.uif.Game.Settings;
 		this.gameState = this.uif.Game.getGameState();
 		// The game state is reinitialised on every entry to this screen.
 		this.gameState.reinit();
@@ -222,7 +222,7 @@ public class ScreenIngame extends Screen {
 			scale = maxHeight / this.wpos_size.height;
 		}
 		
-		if(scale > 1 && !this.uif.Game.Settings_2.zoom) scale = 1;
+		if(scale > 1 && !this.uif.Game.Settings.zoom) scale = 1;
 		
 		// Truncates. An 800x600 window gives scale 0.667, so 800x466.
 		final int imgW = (int) (this.wpos_size.width * scale);
