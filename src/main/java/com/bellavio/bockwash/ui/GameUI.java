@@ -46,10 +46,10 @@ public final class GameUI
         JCheckBox cbx = new JCheckBox("");
         cbx.addActionListener((e) -> MediaLib.playClick());
         // Label key is "_Settings_" + name, e.g. name "Sound" gives "_Settings_Sound".
-        translator.bind(new StringBuilder("_Settings_").append(name).toString(), cbx::setText);
+        translator.bind("_Settings_" + name, cbx::setText);
         cbx.setFont(MediaLib.Fonts.Options);
         // Tooltip key is "_Settings_TT_" + name, e.g. "_Settings_TT_Sound".
-        setCommonOptions(cbx, x, y, w, h, onTooltip, () -> translator.translate(new StringBuilder("_Settings_TT_").append(name).toString()));
+        setCommonOptions(cbx, x, y, w, h, onTooltip, () -> translator.translate("_Settings_TT_" + name));
 
         return cbx;
     }
