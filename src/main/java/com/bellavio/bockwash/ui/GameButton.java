@@ -122,8 +122,7 @@ public class GameButton extends JButton
 		boolean armed = model.isArmed();
 		// Armed means the button is pressed with the pointer still over it. It then shows the
 		// lowered bevel.
-		Border border = armed ? BORDER_PRESSED : BORDER_NORMAL;
-		setBorder(border);
+		setBorder(armed ? BORDER_PRESSED : BORDER_NORMAL);
 	}
 	
 	/**
