@@ -102,7 +102,7 @@ public class ReadMeOverlayPanel extends JPanel implements ITickable
 			}
 			
 			// c swings from 0 to 255: 255 at tick 10 and 0 at tick 30.
-			int c = (int)(127.5 * (1.0 + Math.sin((double)tick/20.0 * Math.PI)));
+			int c = (int)(127.5 * (1.0 + Math.sin(tick/20.0 * Math.PI)));
 			textColor = new Color(c, 0, 0);
 			// The background tints from white down to (255, 230, 204) when c is 255.
 			color = new Color(255, 255 - c / 10, 255 - c / 5);
