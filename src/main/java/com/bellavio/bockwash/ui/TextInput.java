@@ -35,12 +35,12 @@ public class TextInput extends GameText
 		setHorizontalAlignment(SwingConstants.CENTER);
 	}
 	
-	public TextInput(String text, int x, int y, int w, int h, ActionListener value)
+	public TextInput(String text, int x, int y, int w, int h, ActionListener listener)
 	{
 		this(text, x, y, w, h);
 		
-		// value is registered in addition to any listeners GameText itself installs.
-		addActionListener(value);
+		// listener is registered in addition to any listeners GameText itself installs.
+		addActionListener(listener);
 	}
 	
 	public TextInput(String text, int x, int y, int w, int h, int mxChars)
