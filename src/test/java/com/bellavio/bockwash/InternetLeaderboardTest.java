@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -161,7 +160,7 @@ class InternetLeaderboardTest
     private static UploadResult upload(final GameMode mode, final String name, final int score, final int secScore) throws Exception
     {
         final CompletableFuture<UploadResult> result = new CompletableFuture<>();
-        invokeAndWait(() -> game.Game.getLeaderboardMgr().uploadScoreAsync(mode, name, score, secScore, false).await((Consumer<UploadResult>) result::complete));
+        invokeAndWait(() -> game.Game.getLeaderboardMgr().uploadScoreAsync(mode, name, score, secScore, false).await(result::complete));
         return result.get(20, TimeUnit.SECONDS);
     }
 
