@@ -1,7 +1,6 @@
 package com.bellavio.bockwash.entities;
 
 import com.bellavio.bockwash.BockWash;
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
@@ -433,8 +432,8 @@ public class Bockl extends Entity {
 	private void GoToGrassingPos() {
 		final int RANGE = 200;
 
-		List<Bockl> restBockl = MiscLINQ.toList(((GameState) _map)
-				.enumerateEnts(Bockl.class, x -> x != Bockl.this && ((Bockl) x).grassingPos != null));
+		List<Bockl> restBockl = MiscLINQ.toList(_map
+				.enumerateEnts(Bockl.class, x -> x != Bockl.this && x.grassingPos != null));
 
 		int safeLock = 0;
 
@@ -628,7 +627,7 @@ public class Bockl extends Entity {
 
 			getAchievementsMgr().Ach_Washthe.unlock();
 
-			Particle p = ((GameState) _map).createObj(Particle.class);
+			Particle p = _map.createObj(Particle.class);
 
 			p.init(10, Kopfbedeckung);
 			p.scale(scale);
@@ -648,7 +647,7 @@ public class Bockl extends Entity {
 			if (!_map.isHatshot())
 				_map.onGoodShot();
 
-			UIText text = ((GameState) _map).createObj(UIText.class);
+			UIText text = _map.createObj(UIText.class);
 
 			text.setText(getGame().Strings.getPloet(kopf), COLOR_PLOET, false);
 			text.setPos(centerPos.X - (flipped ? -60 : 60), centerPos.Y - 50);
@@ -739,7 +738,7 @@ public class Bockl extends Entity {
 				baseSpeed *= 1.1;
 
 				for (int particleNum : getGame().prepareParticles(10)) {
-					Particle p = ((GameState) _map).createObj(Particle.class);
+					Particle p = _map.createObj(Particle.class);
 
 					p.init(6);
 
@@ -752,7 +751,7 @@ public class Bockl extends Entity {
 				}
 
 				for (int particleNum : getGame().prepareParticles(20)) {
-					Particle p = ((GameState) _map).createObj(Particle.class);
+					Particle p = _map.createObj(Particle.class);
 					p.init(1);
 
 					p.setCenterPos(pos.X + 20 + particleNum * 8 * scale,
@@ -764,7 +763,7 @@ public class Bockl extends Entity {
 				}
 
 				for (int particleNum : getGame().prepareParticles(10)) {
-					Particle p = ((GameState) _map).createObj(Particle.class);
+					Particle p = _map.createObj(Particle.class);
 					p.init(5);
 
 					p.setCenterPos(pos.X + 20 + particleNum * 15 * scale,
@@ -925,7 +924,7 @@ public class Bockl extends Entity {
 				face = FACE_PANIC;
 				auge = Misc.randomBool() ? AUGE_PANIC : AUGE_PANIC_ALT;
 
-				if (((GameState) _map).isHatshot())
+				if (_map.isHatshot())
 					playBock();
 				else
 					MediaLib.SoundEmobock.play((float) Misc.random(0.5));
@@ -984,7 +983,7 @@ public class Bockl extends Entity {
 						if (_frame == 12) {
 							Vector2D pos = getPos();
 							for (int i = getGame().getNumParticles(5); i > 0; i--) {
-								Particle p = ((GameState) _map).createObj(Particle.class);
+								Particle p = _map.createObj(Particle.class);
 
 								p.init(8);
 
@@ -1072,7 +1071,7 @@ public class Bockl extends Entity {
 				stopBock = true;
 				targetHeadRot = 0;
 
-				if (((GameState) _map).isZen() && Misc.randomBool(5))
+				if (_map.isZen() && Misc.randomBool(5))
 					playBock();
 			}
 

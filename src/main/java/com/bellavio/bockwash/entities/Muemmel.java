@@ -398,7 +398,7 @@ public class Muemmel extends Entity {
 
 			// Outside READY the counter stays pinned at maxShooting after a shot, so shootQuot is
 			// 1, distQuot is about 0 and the hands rest on the anchors.
-			double shootQuot = (double) shooting / (double) maxShooting;
+			double shootQuot = (double) shooting / maxShooting;
 			// Hands move from the drag position (distQuot 1) to the band anchors (distQuot 0 at
 			// shootQuot 1). The product first turns negative once shootQuot passes 1/6, since
 			// cos(3π·q) crosses zero at q = 1/6, and that is when the bomb leaves.
@@ -446,7 +446,7 @@ public class Muemmel extends Entity {
 
 	public void shoot() {
 
-		Wasserbombe wb = ((GameState) _map).createObj(Wasserbombe.class);
+		Wasserbombe wb = _map.createObj(Wasserbombe.class);
 		wb.setDark(player2);
 		Vector2D pos = getPos();
 		wb.setCenterPos(pos.X + hjS.X, pos.Y + hjS.Y);
@@ -466,7 +466,7 @@ public class Muemmel extends Entity {
 
 	public void spritzen() {
 
-		WasserschlauchWasser wb = ((GameState) _map).createObj(WasserschlauchWasser.class);
+		WasserschlauchWasser wb = _map.createObj(WasserschlauchWasser.class);
 
 		// The nozzle offset is rotated around spritzPunkt, the same pivot render uses for the hose
 		// hand.

@@ -1,7 +1,6 @@
 package com.bellavio.bockwash.entities;
 
 import com.bellavio.bockwash.MediaLib;
-import com.bellavio.bockwash.Settings;
 import com.bellavio.helpers.MiscImg;
 import com.bellavio.helpers.math.Misc2D;
 import com.bellavio.helpers.math.Vector2D;
@@ -54,7 +53,7 @@ public class UIText extends Entity {
 		Graphics2D g=prerender.createGraphics();
 		g.scale(scale, scale);
 		
-		if (((Settings)getGame().Settings).antialiasing) {
+		if (getGame().Settings.antialiasing) {
 			MiscAWT.setAA(g);
 		}
 

@@ -1,7 +1,6 @@
 package com.bellavio.bockwash.entities;
 
 import com.bellavio.bockwash.GameMode;
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.math.Misc2D;
@@ -44,9 +43,9 @@ public class Vogel extends Entity {
 		speed=(difficulty==GameMode.EDifficulty.EASY?1.4d:1.8d)+Misc.random(0.4d);
 		// In hardcore, _schlauch stays false, so even a hose box drops on the first hit instead of
 		// taking water.
-		_schlauch=!((GameState)_map).GameMode.Hardcore && schlauch;
+		_schlauch=!_map.GameMode.Hardcore && schlauch;
 		
-		myDrop=((GameState)_map).createObj(schlauch?GartenschlauchBox.class:WaschmittelBox.class);
+		myDrop=_map.createObj(schlauch?GartenschlauchBox.class:WaschmittelBox.class);
 		myDrop.setVogel(this);
 		myDrop.spawn();
 		
@@ -116,7 +115,7 @@ public class Vogel extends Entity {
 		double dist, distAngl;
 		for (int i : getGame().prepareParticles(n)) {
 			dist=Misc.random(10d); distAngl=Misc2D.randomRotation();
-			((Particle)((GameState)_map).createObj(Particle.class))
+			_map.createObj(Particle.class)
 			.spawn(Particle.TYPE_FEATHERS, at.addFromRot(distAngl, dist),
 					angle-halfAngle+angleDif*i, Misc.random(2d));
 		}

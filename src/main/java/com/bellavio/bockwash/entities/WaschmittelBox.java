@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.Mutable;
@@ -60,7 +59,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 		else if(spread)
 		{
 			// wow
-			final UIText text = ((GameState)_map).createObj(UIText.class);
+			final UIText text = _map.createObj(UIText.class);
 			text.setText(getGame().Strings.getWow(), COLOR_WOW, false);
 			text.setCenterPos(centerPos.X, centerPos.Y);
 			text.spawn();
@@ -76,7 +75,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 			final Mutable<Integer> ach_tripleseifChecker = new Mutable<Integer>(3);
 			for(int i = 0; i < 3; i++)
 			{
-				final Waschschaum ws = ((GameState)_map).createObj(Waschschaum.class);
+				final Waschschaum ws = _map.createObj(Waschschaum.class);
 				ws.setup(ach_tripleseifChecker, _byPlayer2);
 				ws.setCenterPos(centerPos.X, centerPos.Y);
 				// Pieces leave at angle - 2, angle and angle + 2 radians. Their horizontal speed
@@ -97,7 +96,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 		final double spawnAngle = spawnAngleDegrees / 180 * Math.PI;
 		final double halfAngle = spawnAngle / 2.0;
 		for(int i = getGame().getNumParticles(numPulver); i > 0; i--)
-			((Particle)((GameState)_map).createObj(Particle.class)).spawn(2, centerPos.X -
+			_map.createObj(Particle.class).spawn(2, centerPos.X -
 				5 + Misc.getRandomInt(10), centerPos.Y - 5 + Misc.getRandomInt(10), angle +
 				halfAngle * Misc.randomCenterRange(2.0), Misc.random(1.5));
 
@@ -119,7 +118,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 			final double fetzenHalfAngle = fetzenSpawnAngle / 2.0;
 			for(final int i : getGame().prepareParticles(numFetzen))
 			{
-				((Particle)((GameState)_map).createObj(Particle.class))
+				_map.createObj(Particle.class)
 					.spawn(4, i, centerPos.X - 5.0 + Misc.getRandomInt(10), centerPos.Y -
 						5.0 + Misc.getRandomInt(10), addAngle + angle - fetzenHalfAngle +
 						angleDif * i, Misc.random(4.0));
@@ -147,7 +146,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 			}
 
 			// in my hand?
-			for(final Bockl bo : ((GameState)_map).enumerateActiveEntsAt(Bockl.class, centerPos))
+			for(final Bockl bo : _map.enumerateActiveEntsAt(Bockl.class, centerPos))
 			{
 				// Only the first Bockl that accepts the box takes it. The break keeps the others
 				// from also calling trySeifing.

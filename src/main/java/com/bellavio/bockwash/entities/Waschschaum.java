@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.Mutable;
@@ -53,7 +52,7 @@ public class Waschschaum extends PhysicObj implements Seifable
 				setRotation(vel.getAngle());
 
 				// hit?
-				for(final Bockl bo : ((GameState)_map).enumerateActiveEntsAt(Bockl.class, centerPos))
+				for(final Bockl bo : _map.enumerateActiveEntsAt(Bockl.class, centerPos))
                 {
                     if(bo.trySeifing(this))
                     {

@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.Settings;
 import com.bellavio.helpers.math.Vector2D;
 
 import java.util.LinkedList;
@@ -18,7 +17,7 @@ public abstract class WashingObj extends PhysicObj
 	{
 		super.onCreated();
 
-		showSlide = ((Settings)getGame().Settings).slideFX;
+		showSlide = getGame().Settings.slideFX;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.math.Misc2D;
@@ -62,7 +61,7 @@ public class Wasserbombe extends WashingObj
 				setRotation(Misc2D.normalizeRotation(getRotation() + rotating));
 
 				// hit?
-				for(final Entity obj : ((GameState)_map).enumerateActiveEntsAt(centerPos))
+				for(final Entity obj : _map.enumerateActiveEntsAt(centerPos))
 				{
 					if(obj instanceof Bockl)
 					{
@@ -134,7 +133,7 @@ public class Wasserbombe extends WashingObj
 		double angleDif = numWaters > 1 ? spawnAngle / numWaters : 0.0;
 		double halfAngle = spawnAngle / 2.0;
 		for(final int i : getGame().prepareParticles(numWaters))
-			((Particle)((GameState)_map).createObj(Particle.class)).spawn(0, centerPos, angle -
+			_map.createObj(Particle.class).spawn(0, centerPos, angle -
 				halfAngle + angleDif * i, Misc.random(10.0));
 
 		// spawn particle fetzen
@@ -144,7 +143,7 @@ public class Wasserbombe extends WashingObj
 		double fetzenHalfAngle = fetzenSpawnAngle / 2.0;
 		for (final int i : getGame().prepareParticles(numFetzen))
 		{
-			final Particle p = ((GameState)_map).createObj(Particle.class);
+			final Particle p = _map.createObj(Particle.class);
 			p.init(dark ? 9 : 7);
 			p.setRotation(Misc2D.randomRotation());
 			p.setCenterPos(centerPos);

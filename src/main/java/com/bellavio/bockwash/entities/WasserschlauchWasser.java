@@ -1,9 +1,7 @@
 package com.bellavio.bockwash.entities;
 
 import com.bellavio.bockwash.BockWash;
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
-import com.bellavio.bockwash.Settings;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.math.Misc2D;
 import com.bellavio.helpers.ui.awt.MiscAWT;
@@ -64,7 +62,7 @@ public class WasserschlauchWasser extends WashingObj
 			setRotation(vel.getAngle());
 
 			// hit?
-			for(final Entity obj : ((GameState)_map).enumerateActiveEntsAt(centerPos))
+			for(final Entity obj : _map.enumerateActiveEntsAt(centerPos))
 			{
 				if(obj instanceof Bockl)
 				{
@@ -110,8 +108,8 @@ public class WasserschlauchWasser extends WashingObj
 		{
 			// Spray chance per attempt is the particle setting as a fraction. The next attempt
 			// comes 2 to 6 ticks later.
-			if(Misc.random(1.0) < BockWash.volFloat(((Settings)getGame().Settings).particles))
-				((Particle)((GameState)_map).createObj(Particle.class)).spawn(0, -2, centerPos,
+			if(Misc.random(1.0) < BockWash.volFloat(getGame().Settings.particles))
+				_map.createObj(Particle.class).spawn(0, -2, centerPos,
 					getRotation() + Misc.randomCenterRange(1.0), 1.0 + Misc.random(2.0));
 			nextWasser = 2 + Misc.getRandomInt(5);
 		}
@@ -137,7 +135,7 @@ public class WasserschlauchWasser extends WashingObj
 		final double angleDif = numWaters > 1 ? spawnAngle / (numWaters - 1.0) : 0.0;
 		final double halfAngle = spawnAngle / 2.0;
 		for(final int i : getGame().prepareParticles(numWaters))
-			((Particle)((GameState)_map).createObj(Particle.class)).spawn(0, centerPos, angle -
+			_map.createObj(Particle.class).spawn(0, centerPos, angle -
 				halfAngle + angleDif * i, Misc.random(10.0));
 	}
 

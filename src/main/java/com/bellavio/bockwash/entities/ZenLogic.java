@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.GameState;
 import com.bellavio.helpers.Misc;
 
 import java.awt.Graphics2D;
@@ -18,7 +17,7 @@ public class ZenLogic extends Entity
 		// every 100 to 499 ticks.
 		if(nextBird == 0)
 		{
-			final Vogel vogel = ((GameState)_map).createObj(Vogel.class);
+			final Vogel vogel = _map.createObj(Vogel.class);
 			vogel.setupZenVogel();
 			vogel.spawn();
 			nextBird = 100 + Misc.getRandomInt(400);

@@ -1,6 +1,5 @@
 package com.bellavio.bockwash.entities;
 
-import com.bellavio.bockwash.GameState;
 import com.bellavio.bockwash.MediaLib;
 import com.bellavio.helpers.Misc;
 
@@ -146,7 +145,7 @@ public class Zhicklz extends Entity
 	{
 		freu();
 
-		final UIText text = ((GameState)_map).createObj(UIText.class);
+		final UIText text = _map.createObj(UIText.class);
 		text.setText(getGame().Strings.getJa(), COLOR_WASHED, false);
 		text.setCenterPos(centerPos.X, centerPos.Y - 50);
 		text.spawn();
@@ -164,7 +163,7 @@ public class Zhicklz extends Entity
 		state2 = STATE_HJUFWACKL;
 		counter2 = 0;
 
-		final UIText text = ((GameState)_map).createObj(UIText.class);
+		final UIText text = _map.createObj(UIText.class);
 		text.setText(getGame().Strings.getTreffer(), COLOR_GOODSHOT, false);
 		text.setCenterPos(centerPos.X + 40, centerPos.Y - 70);
 		text.spawn();
