@@ -1204,7 +1204,7 @@ public class Bockl extends Entity {
 
 	@Override
 	public int getLayer() {
-		return 1;
+		return LAYER_BOCKLZ;
 	}
 
 }

@@ -578,7 +578,7 @@ public class Muemmel extends Entity {
 
 	@Override
 	public int getLayer() {
-		return 5;
+		return LAYER_SHOOTER;
 	}
 
 }

@@ -240,7 +240,7 @@ public class Particle extends PhysicObj {
 	
 	public int getLayer() {
 		// Grass is drawn on layer 1, below every other particle, which uses layer 6.
-		return _type==TYPE_GRAS?1:6;
+		return _type==TYPE_GRAS?LAYER_BOCKLZ:LAYER_EFFECTS;
 	}
 	
 	/**

@@ -42,5 +42,5 @@ public class Schlauchstatus extends Entity {
 	}
 	
 	@Override
-	public int getLayer() { return 7; }
+	public int getLayer() { return LAYER_UI; }
 }

@@ -118,7 +118,7 @@ public class UIText extends Entity {
 	}
 	
 	@Override
-	public int getLayer() { return 7; }
+	public int getLayer() { return LAYER_UI; }
 
 	public void setDrift(double d) {
 		drift=d;

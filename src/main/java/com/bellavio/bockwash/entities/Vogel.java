@@ -197,6 +197,6 @@ public class Vogel extends Entity {
 		g.drawImage(MediaLib.Img.vogel[frame], 0, 0, null);
 	}
 	
-	public int getLayer() { return 4; }
+	public int getLayer() { return LAYER_VOGEL; }
 	
 }

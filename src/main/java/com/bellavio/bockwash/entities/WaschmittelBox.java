@@ -168,7 +168,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 	@Override
 	public int getLayer()
 	{
-		return 2;
+		return LAYER_WASCHM;
 	}
 
 	@Override

@@ -93,6 +93,6 @@ public class Waschschaum extends PhysicObj implements Seifable
 	@Override
 	public int getLayer()
 	{
-		return 2;
+		return LAYER_WASCHM;
 	}
 }

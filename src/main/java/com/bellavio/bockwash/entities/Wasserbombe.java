@@ -190,6 +190,6 @@ public class Wasserbombe extends WashingObj
 	@Override
 	public int getLayer()
 	{
-		return 3;
+		return LAYER_PROJEKTILE;
 	}
 }

@@ -181,6 +181,6 @@ public class WasserschlauchWasser extends WashingObj
 	@Override
 	public int getLayer()
 	{
-		return 3;
+		return LAYER_PROJEKTILE;
 	}
 }
