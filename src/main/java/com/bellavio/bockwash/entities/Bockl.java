@@ -629,7 +629,7 @@ public class Bockl extends Entity {
 
 			Particle p = _map.createObj(Particle.class);
 
-			p.init(10, Kopfbedeckung);
+			p.init(Particle.TYPE_HEADWEAR, Kopfbedeckung);
 			p.scale(scale);
 
 			p.setCenterPos(pos.X + collHead.x + collHead.width / 2,
@@ -740,7 +740,7 @@ public class Bockl extends Entity {
 				for (int particleNum : getGame().prepareParticles(10)) {
 					Particle p = _map.createObj(Particle.class);
 
-					p.init(6);
+					p.init(Particle.TYPE_DRECK);
 
 					p.setCenterPos(pos.X + 20 + particleNum * 15 * scale,
 							centerPos.Y - 5 + Misc.random(30 * scale));
@@ -752,7 +752,7 @@ public class Bockl extends Entity {
 
 				for (int particleNum : getGame().prepareParticles(20)) {
 					Particle p = _map.createObj(Particle.class);
-					p.init(1);
+					p.init(Particle.TYPE_BLUBBER);
 
 					p.setCenterPos(pos.X + 20 + particleNum * 8 * scale,
 							centerPos.Y - 5 + Misc.random(30 * scale));
@@ -764,7 +764,7 @@ public class Bockl extends Entity {
 
 				for (int particleNum : getGame().prepareParticles(10)) {
 					Particle p = _map.createObj(Particle.class);
-					p.init(5);
+					p.init(Particle.TYPE_BLUBBGROSS);
 
 					p.setCenterPos(pos.X + 20 + particleNum * 15 * scale,
 							centerPos.Y - 5 + Misc.random(30 * scale));
@@ -985,7 +985,7 @@ public class Bockl extends Entity {
 							for (int i = getGame().getNumParticles(5); i > 0; i--) {
 								Particle p = _map.createObj(Particle.class);
 
-								p.init(8);
+								p.init(Particle.TYPE_GRAS);
 
 								p.setCenterPos(
 										pos.X + Misc.randomCenterRange(10) * scale

@@ -96,7 +96,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 		final double spawnAngle = spawnAngleDegrees / 180 * Math.PI;
 		final double halfAngle = spawnAngle / 2.0;
 		for(int i = getGame().getNumParticles(numPulver); i > 0; i--)
-			_map.createObj(Particle.class).spawn(2, centerPos.X -
+			_map.createObj(Particle.class).spawn(Particle.TYPE_PULVER, centerPos.X -
 				5 + Misc.getRandomInt(10), centerPos.Y - 5 + Misc.getRandomInt(10), angle +
 				halfAngle * Misc.randomCenterRange(2.0), Misc.random(1.5));
 
@@ -119,7 +119,7 @@ public class WaschmittelBox extends Droppable implements Seifable
 			for(final int i : getGame().prepareParticles(numFetzen))
 			{
 				_map.createObj(Particle.class)
-					.spawn(4, i, centerPos.X - 5.0 + Misc.getRandomInt(10), centerPos.Y -
+					.spawn(Particle.TYPE_FETZEN, i, centerPos.X - 5.0 + Misc.getRandomInt(10), centerPos.Y -
 						5.0 + Misc.getRandomInt(10), addAngle + angle - fetzenHalfAngle +
 						angleDif * i, Misc.random(4.0));
 			}

@@ -133,7 +133,7 @@ public class Wasserbombe extends WashingObj
 		double angleDif = numWaters > 1 ? spawnAngle / numWaters : 0.0;
 		double halfAngle = spawnAngle / 2.0;
 		for(final int i : getGame().prepareParticles(numWaters))
-			_map.createObj(Particle.class).spawn(0, centerPos, angle -
+			_map.createObj(Particle.class).spawn(Particle.TYPE_WATER, centerPos, angle -
 				halfAngle + angleDif * i, Misc.random(10.0));
 
 		// spawn particle fetzen
@@ -144,7 +144,7 @@ public class Wasserbombe extends WashingObj
 		for (final int i : getGame().prepareParticles(numFetzen))
 		{
 			final Particle p = _map.createObj(Particle.class);
-			p.init(dark ? 9 : 7);
+			p.init(dark ? Particle.TYPE_BOMBE_RED : Particle.TYPE_BOMBE);
 			p.setRotation(Misc2D.randomRotation());
 			p.setCenterPos(centerPos);
 			p.setVelPolar(angle - fetzenHalfAngle + fetzenAngleDif * i, Misc.random(3.0));

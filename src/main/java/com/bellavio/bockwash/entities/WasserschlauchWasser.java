@@ -109,7 +109,7 @@ public class WasserschlauchWasser extends WashingObj
 			// Spray chance per attempt is the particle setting as a fraction. The next attempt
 			// comes 2 to 6 ticks later.
 			if(Misc.random(1.0) < BockWash.volFloat(getGame().Settings.particles))
-				_map.createObj(Particle.class).spawn(0, -2, centerPos,
+				_map.createObj(Particle.class).spawn(Particle.TYPE_WATER, -2, centerPos,
 					getRotation() + Misc.randomCenterRange(1.0), 1.0 + Misc.random(2.0));
 			nextWasser = 2 + Misc.getRandomInt(5);
 		}
@@ -135,7 +135,7 @@ public class WasserschlauchWasser extends WashingObj
 		final double angleDif = numWaters > 1 ? spawnAngle / (numWaters - 1.0) : 0.0;
 		final double halfAngle = spawnAngle / 2.0;
 		for(final int i : getGame().prepareParticles(numWaters))
-			_map.createObj(Particle.class).spawn(0, centerPos, angle -
+			_map.createObj(Particle.class).spawn(Particle.TYPE_WATER, centerPos, angle -
 				halfAngle + angleDif * i, Misc.random(10.0));
 	}
 
