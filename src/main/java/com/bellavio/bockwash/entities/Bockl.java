@@ -1114,8 +1114,7 @@ public class Bockl extends Entity {
 
 				switch (frame) {
 					case 0:
-						// 4 and 0 are AUGE_HALF and AUGE_UP.
-						auge = kopf == HeadType.Rasta ? 4 : 0;
+						auge = kopf == HeadType.Rasta ? AUGE_HALF : AUGE_UP;
 						break;
 
 					case 1:
