@@ -151,8 +151,8 @@ public class Muemmel extends Entity {
 						Log.App.info("Switching to mouse move");
 						_singleplayerSwitchToMouseMove = true;
 					}
-				} else if (_singleplayerSwitchToMouseMove && (_map.isKey(4, controls) || _map.isKey(5, controls) ||
-				                                              _map.isKey(2, controls) || _map.isKey(3, controls))
+				} else if (_singleplayerSwitchToMouseMove && (_map.isKey(GameState.KEY_LEFT, controls) || _map.isKey(GameState.KEY_RIGHT, controls) ||
+				                                              _map.isKey(GameState.KEY_UP, controls) || _map.isKey(GameState.KEY_DOWN, controls))
 				) {
 					Log.App.info("Switching to keyboard move");
 					_singleplayerSwitchToMouseMove = false;
@@ -170,17 +170,17 @@ public class Muemmel extends Entity {
 			userBackness = _backness;
 			userUpness = _upness;
 			userWinkel = _winkel;
-			if (_map.isKey(4, controls)) {
+			if (_map.isKey(GameState.KEY_LEFT, controls)) {
 				userBackness += 1.0 / 100;
 			}
-			if (_map.isKey(5, controls)) {
+			if (_map.isKey(GameState.KEY_RIGHT, controls)) {
 				userBackness -= 1.0 / 100;
 			}
-			if (_map.isKey(2, controls)) {
+			if (_map.isKey(GameState.KEY_UP, controls)) {
 				userUpness += 1.0 / 25;
 				userWinkel -= 0.03;
 			}
-			if (_map.isKey(3, controls)) {
+			if (_map.isKey(GameState.KEY_DOWN, controls)) {
 				userUpness -= 1.0 / 25;
 				userWinkel += 0.03;
 			}
@@ -209,7 +209,7 @@ public class Muemmel extends Entity {
 				targetUpness = userUpness;
 
 				traceFrozen = false;
-				if (_map.isKey(0, controls)) {
+				if (_map.isKey(GameState.KEY_SHOOT, controls)) {
 
 					MediaLib.SoundShoot.play();
 					traceFrozen = true;
@@ -342,14 +342,14 @@ public class Muemmel extends Entity {
 					schlauchAni = 3;
 					targetUpness = 1;
 					targetBackness = 0;
-					_map.usedKey(1, controls);
+					_map.usedKey(GameState.KEY_SHOOT_SCHLAUCH, controls);
 					break;
 				}
 				// While fire is held, one spray leaves every third tick: the counter is set to 2,
 				// counts down over two ticks and fires when it reaches 0.
 				if (nextWasserschlauch <= 0) {
 
-					isKeyFire = _map.isKey(1, controls);
+					isKeyFire = _map.isKey(GameState.KEY_SHOOT_SCHLAUCH, controls);
 					MediaLib.WasserschlauchLoop.setPlaying(isKeyFire);
 					if (isKeyFire) {
 						_map.drainWasserschlauch();
@@ -374,7 +374,7 @@ public class Muemmel extends Entity {
 				break;
 		}
 
-		_map.usedKey(0, controls);
+		_map.usedKey(GameState.KEY_SHOOT, controls);
 
 		// Ani erleichtern:
 		_backness = BockWash.convergeTo(_backness, targetBackness, 1.0 / 100);
