@@ -50,10 +50,10 @@ public class ScreenIngame extends Screen {
 	@Override public void onMouseDown(final MouseEvent e) {
 		this.doMouse(e);
 		if(e.getButton() == MouseEvent.BUTTON1)  {
-			if(this.clickSwap) this.gameState.setKey(0, Settings.Control.Mouse);
-			else this.gameState.unsetKey(0, Settings.Control.Mouse);
+			if(this.clickSwap) this.gameState.setKey(GameState.KEY_SHOOT, Settings.Control.Mouse);
+			else this.gameState.unsetKey(GameState.KEY_SHOOT, Settings.Control.Mouse);
 			
-			this.gameState.setKey(1, Settings.Control.Mouse);
+			this.gameState.setKey(GameState.KEY_SHOOT_SCHLAUCH, Settings.Control.Mouse);
 			// Keeps keyboard input on this screen after a click.
 			this.requestFocusInWindow();
 		}
@@ -84,10 +84,10 @@ public class ScreenIngame extends Screen {
 		this.doMouse(e);
 		
 		if(e.getButton() == MouseEvent.BUTTON1) {
-			if(this.clickSwap) this.gameState.unsetKey(0, Settings.Control.Mouse);
-			else this.gameState.setKey(0, Settings.Control.Mouse);
+			if(this.clickSwap) this.gameState.unsetKey(GameState.KEY_SHOOT, Settings.Control.Mouse);
+			else this.gameState.setKey(GameState.KEY_SHOOT, Settings.Control.Mouse);
 			
-			this.gameState.unsetKey(1, Settings.Control.Mouse);
+			this.gameState.unsetKey(GameState.KEY_SHOOT_SCHLAUCH, Settings.Control.Mouse);
 		}
 	}
 	
@@ -150,22 +150,22 @@ public class ScreenIngame extends Screen {
 		Settings.Control ctrls = null;
 		
 		switch(kc) {
-			case KeyEvent.VK_LEFT: ctrls = Settings.Control.Arrows; key = 4; break;
-			case KeyEvent.VK_A:    ctrls = Settings.Control.WASD;   key = 4; break;
+			case KeyEvent.VK_LEFT: ctrls = Settings.Control.Arrows; key = GameState.KEY_LEFT; break;
+			case KeyEvent.VK_A:    ctrls = Settings.Control.WASD;   key = GameState.KEY_LEFT; break;
 			
-			case KeyEvent.VK_RIGHT: ctrls = Settings.Control.Arrows; key = 5; break;
-			case KeyEvent.VK_D:     ctrls = Settings.Control.WASD; key = 5; break;
+			case KeyEvent.VK_RIGHT: ctrls = Settings.Control.Arrows; key = GameState.KEY_RIGHT; break;
+			case KeyEvent.VK_D:     ctrls = Settings.Control.WASD; key = GameState.KEY_RIGHT; break;
 			
 			case KeyEvent.VK_SPACE:
 			case KeyEvent.VK_Q:
-			case KeyEvent.VK_TAB:   ctrls = Settings.Control.WASD; key = 0;  break;
-			case KeyEvent.VK_ENTER: ctrls = Settings.Control.Arrows;   key = 0;  break;
+			case KeyEvent.VK_TAB:   ctrls = Settings.Control.WASD; key = GameState.KEY_SHOOT;  break;
+			case KeyEvent.VK_ENTER: ctrls = Settings.Control.Arrows;   key = GameState.KEY_SHOOT;  break;
 			
-			case KeyEvent.VK_DOWN: ctrls = Settings.Control.Arrows; key = 3; break;
-			case KeyEvent.VK_S:    ctrls = Settings.Control.WASD; key = 3; break;
+			case KeyEvent.VK_DOWN: ctrls = Settings.Control.Arrows; key = GameState.KEY_DOWN; break;
+			case KeyEvent.VK_S:    ctrls = Settings.Control.WASD; key = GameState.KEY_DOWN; break;
 			
-			case KeyEvent.VK_UP: ctrls = Settings.Control.Arrows; key = 2; break;
-			case KeyEvent.VK_W:  ctrls = Settings.Control.WASD; key = 2; break;
+			case KeyEvent.VK_UP: ctrls = Settings.Control.Arrows; key = GameState.KEY_UP; break;
+			case KeyEvent.VK_W:  ctrls = Settings.Control.WASD; key = GameState.KEY_UP; break;
 		}
 		
 		if(key != -1) {
@@ -173,7 +173,7 @@ public class ScreenIngame extends Screen {
 			else this.gameState.unsetKey(key, ctrls);
 			
 			// Key 0 also drives key 1, as a mouse press does.
-			if(key == 0) {
+			if(key == GameState.KEY_SHOOT) {
 				if(down) this.gameState.setKey(key + 1, ctrls);
 				else this.gameState.unsetKey(key + 1, ctrls);
 			}
