@@ -19,7 +19,6 @@ import com.bellavio.helpers.localizer.MiscTranslator;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -151,7 +150,7 @@ public class ScreenGameOver extends Screen
 						//Upload happening in the bg
 						uif.Game.getLeaderboardMgr()
 							.uploadScoreAsync(_gameMode, name, _score, _secScore, _training)
-							.await((Consumer<LeaderboardMgr.UploadResult>) this::onUploadDone);
+							.await(this::onUploadDone);
 					}
 					else
 					{
@@ -196,7 +195,7 @@ public class ScreenGameOver extends Screen
 				uif.Game.getAchievementsMgr().Ach_Onlinewin.unlock();
 			
 			//Delay and then switch
-			VTask.delay(1.0).await((Runnable) this::goToLBScreen);
+			VTask.delay(1.0).await(this::goToLBScreen);
 		}
 		else
 		{

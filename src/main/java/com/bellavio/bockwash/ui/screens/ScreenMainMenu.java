@@ -562,7 +562,7 @@ public class ScreenMainMenu extends Screen {
         add(op);
 
         // Repaints on a language change so custom painted text updates too.
-        localizer.eventLocalizationChanged().register((Runnable) this::repaint);
+        localizer.eventLocalizationChanged().register(this::repaint);
     }
 
     @Override
