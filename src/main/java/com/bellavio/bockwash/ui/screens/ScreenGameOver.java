@@ -167,7 +167,7 @@ public class ScreenGameOver extends Screen
 		//Button text
 		LocalizedString strButtonOK = new LocalizedString(localizer, "", buttonOK::setText);
 		// Builds the translation key "_GAOV_Retry" or "_GAOV_OK".
-		showRetry.Getter.bind(retry -> strButtonOK.setText(new StringBuilder("_GAOV_").append(retry ? "Retry" : "OK").toString()));
+		showRetry.Getter.bind(retry -> strButtonOK.setText("_GAOV_" + (retry ? "Retry" : "OK")));
 		
 		op.add(buttonOK);
 		
