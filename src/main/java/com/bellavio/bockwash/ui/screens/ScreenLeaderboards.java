@@ -219,22 +219,22 @@ public class ScreenLeaderboards extends Screen {
             
             Component.addMouseListener(new MouseAdapter() {
                 @Override
-                public void mouseEntered(MouseEvent arg0) {
+                public void mouseEntered(MouseEvent e) {
                     in = true;
                     fakeBtn();
                 }
                 @Override
-                public void mouseExited(MouseEvent arg0) {
+                public void mouseExited(MouseEvent e) {
                     in = false;
                     fakeBtn();
                 }
                 @Override
-                public void mousePressed(MouseEvent arg0) {
+                public void mousePressed(MouseEvent e) {
                     down = true;
                     fakeBtn();
                 }
                 @Override
-                public void mouseReleased(MouseEvent arg0) {
+                public void mouseReleased(MouseEvent e) {
                     // A release only counts if the pointer is still over the panel. Pressing and
                     // dragging off cancels it.
                     if (in) {
