@@ -117,9 +117,8 @@ public class WasserschlauchWasser extends WashingObj
 			nextWasser--;
 	}
 
-	public void splash(final double angle2, final double spawnAngleDegrees)
+	public void splash(double angle, final double spawnAngleDegrees)
 	{
-		double angle = angle2;
 		MediaLib.SoundWasserschlauchHit.play((float)Misc.random(0.1));
 
 		angle = Misc2D.normalizeRotation(angle);
