@@ -61,11 +61,11 @@ public class Wasserbombe extends WashingObj
 				setRotation(Misc2D.normalizeRotation(getRotation() + rotating));
 
 				// hit?
-				for(final Entity obj : _map.enumerateActiveEntsAt(centerPos))
+				for(final Entity entity : _map.enumerateActiveEntsAt(centerPos))
 				{
-					if(obj instanceof Bockl)
+					if(entity instanceof Bockl)
 					{
-						final Bockl bo = (Bockl)obj;
+						final Bockl bo = (Bockl)entity;
 						if(bo.tryWash(this))
 						{
 							// Splash points away from the Bockl: the angle towards it plus pi.
@@ -75,9 +75,9 @@ public class Wasserbombe extends WashingObj
 							break;
 						}
 					}
-					else if(obj instanceof Droppable)
+					else if(entity instanceof Droppable)
 					{
-						final Droppable da = (Droppable)obj;
+						final Droppable da = (Droppable)entity;
 						if(da.collides())
 						{
 							// The dark flag is passed as the player-2 flag of the hit.
@@ -88,9 +88,9 @@ public class Wasserbombe extends WashingObj
 							break;
 						}
 					}
-					else if(obj instanceof Vogel)
+					else if(entity instanceof Vogel)
 					{
-						final Vogel vo = (Vogel)obj;
+						final Vogel vo = (Vogel)entity;
 						if(vo.isHitable())
 						{
 							vo.hitWater(Misc2D.normalizeRotation(Math.atan2(vel.Y, vel.X) -

@@ -62,22 +62,22 @@ public class WasserschlauchWasser extends WashingObj
 			setRotation(vel.getAngle());
 
 			// hit?
-			for(final Entity obj : _map.enumerateActiveEntsAt(centerPos))
+			for(final Entity entity : _map.enumerateActiveEntsAt(centerPos))
 			{
-				if(obj instanceof Bockl)
+				if(entity instanceof Bockl)
 				{
-					final Bockl bo = (Bockl)obj;
+					final Bockl bo = (Bockl)entity;
 					if(bo.tryWash(this))
 					{
-						splash(centerPos.getAngle(obj.centerPos) + Math.PI, 90);
+						splash(centerPos.getAngle(entity.centerPos) + Math.PI, 90);
 						// return ends this tick after the splash, which also skips the spray
 						// below.
 						return;
 					}
 				}
-				else if(obj instanceof Droppable)
+				else if(entity instanceof Droppable)
 				{
-					final Droppable da = (Droppable)obj;
+					final Droppable da = (Droppable)entity;
 					if(da.collides())
 					{
 						da.hitWater(Misc2D.normalizeRotation(Math.atan2(vel.Y, vel.X) -
@@ -86,14 +86,14 @@ public class WasserschlauchWasser extends WashingObj
 						return;
 					}
 				}
-				else if(obj instanceof Vogel)
+				else if(entity instanceof Vogel)
 				{
-					final Vogel vo = (Vogel)obj;
+					final Vogel vo = (Vogel)entity;
 					if(vo.isHitable())
 					{
 						vo.hitWater(Misc2D.normalizeRotation(Math.atan2(vel.Y, vel.X) -
 							Math.PI), centerPos, false);
-						splash(centerPos.getAngle(obj.centerPos) + Math.PI, 30);
+						splash(centerPos.getAngle(entity.centerPos) + Math.PI, 30);
 						return;
 					}
 				}
