@@ -452,9 +452,9 @@ public class Bockl extends Entity {
 				double dist = bockl.grassingPos.getDist(grassingPos);
 
 				if (dist < RANGE) {
-					double get = RANGE - dist;
-					if (get > bad)
-						bad = get;
+					double intrusion = RANGE - dist;
+					if (intrusion > bad)
+						bad = intrusion;
 				}
 			}
 
