@@ -470,11 +470,11 @@ public class Muemmel extends Entity {
 
 		// The nozzle offset is rotated around spritzPunkt, the same pivot render uses for the hose
 		// hand.
-		Vector2D help = new Vector2D(26, 1);
-		help.rotateSelf(_winkel);
+		Vector2D nozzleOffset = new Vector2D(26, 1);
+		nozzleOffset.rotateSelf(_winkel);
 
 		Vector2D pos = getPos();
-		wb.setCenterPos(pos.X + spritzPunkt.X + help.X, pos.Y + spritzPunkt.Y + help.Y);
+		wb.setCenterPos(pos.X + spritzPunkt.X + nozzleOffset.X, pos.Y + spritzPunkt.Y + nozzleOffset.Y);
 
 		double power = 10;
 		double thisWinkel = _winkel - Misc.random(0.02);
