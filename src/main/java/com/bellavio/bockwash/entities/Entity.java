@@ -46,7 +46,7 @@ public abstract class Entity extends AWTPos2DEntity<Entity, GameState>
 
   public BockWash getGame()
   {
-    return ((GameState) this._map).Game;
+    return this._map.Game;
   }
 
   public AchievementsMgr getAchievementsMgr()
