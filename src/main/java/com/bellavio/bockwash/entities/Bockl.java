@@ -99,7 +99,7 @@ public class Bockl extends Entity {
 	/**
 	 * The random start staggers the techno loop between bocks.
 	 */
-	private int shake = Misc.getRandomInt(30);
+	private int shake = Misc.getRandomInt(TECHNO_LOOP_LENGTH);
 
 	private final Point headwearShake = new Point();
 
@@ -250,15 +250,15 @@ public class Bockl extends Entity {
 		// counter restarts at 30. Java's % keeps the sign, so shaky -1 gives offset (2, -1).
 		if (Kopfbedeckung == 6) {
 			shake--;
-			if (shake <= 5) {
-				if (shake == 5) { // play loop
+			if (shake <= TECHNO_LOOP_SHAKE) {
+				if (shake == TECHNO_LOOP_SHAKE) { // play loop
 					// Volume falls with distance from (-100, 450): 200 gives 1, 700 gives 0.5, and
 					// 1200 or more gives 0 after clamping.
 					double perc = 1 - (wiesePos.getDist(-100, 450) - 200) / 1000;
 					MediaLib.SoundTechnoLoop.play(Misc.clamp01((float) perc));
 				}
 
-				int shaky = shake - 5;
+				int shaky = shake - TECHNO_LOOP_SHAKE;
 				headwearShake.x = 1 - shaky % 3;
 				headwearShake.y = shaky % 2;
 
