@@ -700,7 +700,7 @@ public class Bockl extends Entity {
 						// points). Spec 2 needs a bonus of at least 214 (t ≤ 902). Blitz needs at
 						// least 300 points (t ≤ 1000) and Overwash at least 400 (t ≤ 300). From t
 						// = 2394 the bonus is 0.
-						final int EarlyBonus = ((EXTRA_TIME * 60) - timeSinceWashStart) / EXTRA_DIV;
+						final int EarlyBonus = ((EXTRA_TIME * BockWash.TICKS_PER_SECOND) - timeSinceWashStart) / EXTRA_DIV;
 
 						int spec = 0;
 						int extraPoints = EarlyBonus;
@@ -708,7 +708,7 @@ public class Bockl extends Entity {
 						if (EarlyBonus <= 0) {
 							extraPoints = 0;
 							spec = 0;
-						} else if (EarlyBonus >= (EXTRA_TIME - 15) * 60 / EXTRA_DIV)
+						} else if (EarlyBonus >= (EXTRA_TIME - 15) * BockWash.TICKS_PER_SECOND / EXTRA_DIV)
 							spec = 2;
 						else
 							spec = 1;
