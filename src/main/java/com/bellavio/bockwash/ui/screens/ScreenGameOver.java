@@ -1,5 +1,6 @@
 package com.bellavio.bockwash.ui.screens;
 
+import com.bellavio.bockwash.BockWash;
 import com.bellavio.bockwash.GameMode;
 import com.bellavio.bockwash.LeaderboardMgr;
 import com.bellavio.bockwash.MediaLib;
@@ -251,7 +252,7 @@ public class ScreenGameOver extends Screen
 				strSec = "_GAOV_Points";
 				// The score is multiplied by 60 before formatting, e.g. a score of 3 passes 180 to
 				// makeTime.
-				strScoreVal = uif.Game.makeTime(score * 60);
+				strScoreVal = uif.Game.makeTime(score * BockWash.TICKS_PER_SECOND);
 				strSecVal = "" + secScore;
 				gameName += localizer.translate("_GAOV_Herde");
 				

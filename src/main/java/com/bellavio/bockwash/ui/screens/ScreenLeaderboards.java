@@ -5,6 +5,7 @@ import static com.bellavio.helpers.Misc.notNull;
 import static javax.swing.BorderFactory.createLoweredBevelBorder;
 import static javax.swing.BorderFactory.createRaisedBevelBorder;
 
+import com.bellavio.bockwash.BockWash;
 import com.bellavio.bockwash.GameMode.EMode;
 import com.bellavio.bockwash.GameMode.Info;
 import com.bellavio.bockwash.GameMode.Level;
@@ -634,7 +635,7 @@ public class ScreenLeaderboards extends Screen {
                         case HERDE:
                             // In Herde mode the primary score is multiplied by 60 and shown as a
                             // time; the secondary score is shown as a plain number.
-                            labelScore[i].setText(uif.Game.makeTime(score * 60));
+                            labelScore[i].setText(uif.Game.makeTime(score * BockWash.TICKS_PER_SECOND));
                             labelSecScore[i].setText("" + secScore);
                             break;
                         default:
