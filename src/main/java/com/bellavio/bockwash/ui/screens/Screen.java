@@ -30,7 +30,7 @@ public abstract class Screen extends JPanel
 		super(null);
 		uif = ui;
 		localizer = ui.Game.Localizer;
-		this.setBounds(0, 0, 1200, 700);
+		this.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		this.setOpaque(true);
 		// This is an overridable call from the constructor, so an overriding getTargetSize runs
 		// before the subclass's fields are set and must not read them.
@@ -85,7 +85,7 @@ public abstract class Screen extends JPanel
 	
 	protected Dimension getTargetSize()
 	{
-		return new Dimension(1200, 700);
+		return new Dimension(UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 	}
 	
 	protected void setSizes()

@@ -26,7 +26,7 @@ public class ScreenIngame extends Screen {
 	/**
 	 * Logical world size in game units. Mouse input and onResize scale between this and pixels.
 	 */
-	private final Dimension wpos_size = new Dimension(1200, 700);
+	private final Dimension wpos_size = new Dimension(UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 	
 	
 	public ScreenIngame(final UserInterface ui) {

@@ -25,7 +25,7 @@ public class ScreenLoad extends Screen {
 	public void onImportantLoaded(final Font font) {
 		final JLabel label = new JLabel(this.localizer.translate("_LoadingGame"));
 		label.setForeground(Color.BLACK);
-		label.setBounds(0, 0, 1200, 700);
+		label.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		label.setFont(font);
 		label.setHorizontalAlignment(SwingConstants.CENTER);
 		this.add(label);
