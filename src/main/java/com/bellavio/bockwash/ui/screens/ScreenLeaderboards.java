@@ -370,7 +370,7 @@ public class ScreenLeaderboards extends Screen {
 
             CategoryPopup() {
                 Component = new JPanel(null);
-                Component.setBackground(new Color(128, 128, 128));
+                Component.setBackground(Color.GRAY);
                 Component.setBorder(createRaisedBevelBorder());
                 
                 Component.addMouseMotionListener(new MouseMotionListener() {
