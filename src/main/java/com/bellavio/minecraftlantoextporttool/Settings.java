@@ -51,7 +51,7 @@ public class Settings
         catch(IOException|FormatException e)
         {
             // Read or parse failures are only logged, so load always returns usable settings.
-            Log.print(Misc.printExceptionShort(e), 5);
+            Log.print(Misc.printExceptionShort(e), Log.LOG_DEVELOPER);
         }
         return settings;
     }
@@ -71,7 +71,7 @@ public class Settings
         catch(IOException e)
         {
             // A failed save is only logged; the server still starts with the entered ports.
-            Log.print(Misc.printExceptionShort(e), 5);
+            Log.print(Misc.printExceptionShort(e), Log.LOG_DEVELOPER);
         }
     }
     

@@ -87,7 +87,7 @@ public class NetworkMessageHandler {
                 stateChecker.accept(receiver);
             } catch (IOException ex) {
                 // The failure is logged with the ID, then rethrown so receiving stops.
-                Log.print("Msg " + index + " in bad state", 5);
+                Log.print("Msg " + index + " in bad state", Log.LOG_DEVELOPER);
                 throw ex;
             }
 

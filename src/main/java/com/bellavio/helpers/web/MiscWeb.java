@@ -234,7 +234,7 @@ public final class MiscWeb
 		{
 			trySetTimeoutState.accept(TimeoutState.AlreadyFailed);
 			error = e;
-			Log.print("getLines threw " + e.toString(), 0);
+			Log.print("getLines threw " + e.toString(), Log.LOG_MISC);
 		}
 		finally
 		{

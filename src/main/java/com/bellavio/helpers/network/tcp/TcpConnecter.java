@@ -21,7 +21,7 @@ public final class TcpConnecter {
 				try {
 					return new ResolveResult(InetAddress.getByName(address));
 				} catch (UnknownHostException e) {
-					Log.print("Cannot resolve IP address '" + address + "': " + e, 6);
+					Log.print("Cannot resolve IP address '" + address + "': " + e, Log.LOG_ERROR);
 					return new ResolveResult(e);
 				}
 			}

@@ -86,7 +86,7 @@ public final class TcpListener implements Disposable {
 			Misc.forceClose(server);
 			// Matched by exact message text. Only this one bind failure goes unlogged.
 			if(!"Address already in use: JVM_Bind".equals(ex.getMessage()))
-				Log.print("TcpListener could not start: " + Misc.printException(ex), 3);
+				Log.print("TcpListener could not start: " + Misc.printException(ex), Log.LOG_SERVERERROR);
 			return false;
 		}
 	}
@@ -122,7 +122,7 @@ public final class TcpListener implements Disposable {
 			try {
 				socket.setTcpNoDelay(nodelay);
 			} catch (SocketException e) {
-				Log.print("Listener: Setting nodelay = " + nodelay + " failed: " + e, 7);
+				Log.print("Listener: Setting nodelay = " + nodelay + " failed: " + e, Log.LOG_WARNING);
 			}
 		}
 		handler.accept(socket, continuer);

@@ -72,7 +72,7 @@ public final class MiscAWT {
 			var f = c.getField("AA_TEXT_PROPERTY_KEY");
 			aa = f.get(null);
 		} catch (Exception e) {
-			Log.print("Cannot get hacky AA key (" + e + "), falling back to direct string", 4);
+			Log.print("Cannot get hacky AA key (" + e + "), falling back to direct string", Log.LOG_UI);
 			aa = "AATextInfoPropertyKey";
 		}
 		return aa;
@@ -83,7 +83,7 @@ public final class MiscAWT {
 		if(AA_TEXT_PROP != null)
 			c.putClientProperty(AA_TEXT_PROP, null);
 		else
-			Log.print("Cannot enable AA the hacky way for " + Misc.getClassName(c), 4);
+			Log.print("Cannot enable AA the hacky way for " + Misc.getClassName(c), Log.LOG_UI);
 	}
 
 	public static void setSystemLookAndFeel() {
