@@ -32,7 +32,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -283,7 +282,8 @@ public final class Foldersizer implements ActionListener {
         void onUpdate()
         {
             // The scan fills folders after they are shown, so the view is sized again for them.
-            SwingUtilities.invokeLater(() -> folderview.setCurrentFolder(folderview.currentFolder));
+            // Updates arrive on the Swing thread, so the size is set now, before the revalidate.
+            folderview.setCurrentFolder(folderview.currentFolder);
             revalidate();
             repaint();
         }
